@@ -1,0 +1,7 @@
+package cn.brisaren.call
+
+data class ActivePhoneAssignment(
+  val serverInstanceId: String,
+  val deviceId: String,
+  val deviceName: String,
+)

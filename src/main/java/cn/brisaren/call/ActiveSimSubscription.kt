@@ -1,0 +1,6 @@
+package cn.brisaren.call
+
+data class ActiveSimSubscription(
+  val subscriptionId: Int,
+  val simSlotIndex: Int,
+)

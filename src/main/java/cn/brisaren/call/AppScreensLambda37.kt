@@ -1,0 +1,37 @@
+package cn.brisaren.call
+
+import androidx.compose.runtime.Composer
+
+class AppScreensLambda37(
+    val title: String,
+    val subtitle: String,
+    val version: String,
+    val relayState: RelayConnectionState,
+    val updateResult: UpdateCheckResult?,
+    val showUpdate: Boolean,
+    val onCheckUpdate: () -> Unit,
+    val onOpenUpdate: (String) -> Unit,
+    val isChecking: Boolean,
+    val isDownloading: Boolean,
+    val onOpenSettings: () -> Unit,
+    val onSelectDevice: (String) -> Unit,
+    val onLogin: () -> Unit,
+    val onLogout: () -> Unit,
+    val onRetry: () -> Unit,
+    val onHelp: () -> Unit,
+    val onToggle: (String) -> Unit,
+    val note: String?,
+    val onClose: () -> Unit,
+    val `$changed`: Int,
+    val `$changed1`: Int,
+    val `$changed2`: Int,
+) : Function2<Composer, Int, Unit> {
+  /**
+   * The three $changed words pass through unchanged, and $force comes from the caller. Reordering
+   * same-typed arguments, such as the Boolean flags or the () -> Unit callbacks, compiles but
+   * misroutes them.
+   */
+  override operator fun invoke(composer: Composer, `$force`: Int) {
+    AppScreensBody37(title,subtitle,version,relayState,updateResult,showUpdate,onCheckUpdate,onOpenUpdate,isChecking,isDownloading,onOpenSettings,onSelectDevice,onLogin,onLogout,onRetry,onHelp,onToggle,note,onClose,`$changed`,`$changed1`,`$changed2`,composer, `$force`)
+  }
+}

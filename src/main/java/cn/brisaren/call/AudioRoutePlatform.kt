@@ -1,0 +1,9 @@
+package cn.brisaren.call
+
+internal interface AudioRoutePlatform {
+    /**
+     * The Boolean reports whether the speaker request took effect.
+     */
+    fun requestSpeaker(): Boolean
+    fun releaseSpeaker()
+}

@@ -1,0 +1,21 @@
+package cn.brisaren.call
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun checkForUpdate(
+    updateApi: UpdateApi,
+    updateResult: MutableState<UpdateCheckResult>,
+    updateBusy: MutableState<Boolean>,
+) {
+    val next = updateApi.check(
+        manifestUrl = "https://dl.call-app.example/manifest.json",
+        currentVersion = "0.2.25",
+    )
+    // Compose state is written on Main; the check itself runs on the caller's dispatcher.
+    withContext(Dispatchers.Main) {
+        updateResult.value = next
+        updateBusy.value = false
+    }
+}

@@ -1,0 +1,47 @@
+package cn.brisaren.call
+
+class DialExecutor(
+    private val directCallEnabled: () -> Boolean,
+    private val hasCallPermission: () -> Boolean,
+    private val notificationsAvailable: () -> Boolean,
+    private val telecom: TelecomGateway,
+    private val notification: DialNotificationGateway,
+    private val onDirectCallSubmitted: () -> Unit = {}
+) {
+    fun execute(phoneNumber: String): DialAckOutcome {
+        // Numbers that fail the E.164 check are rejected before either setting is read or anything
+        // is dialled.
+        if (!PhoneSafety.isSafeE164(phoneNumber)) return DialAckOutcome.REJECTED
+        val mode = DialPolicy.choose(
+            directCallEnabled = directCallEnabled(),
+            hasCallPermission = hasCallPermission()
+        )
+        return when (mode) {
+            // A throwing callback is ignored, so a call that was already placed still reports
+            // ACCEPTED.
+            DialMode.TELECOM -> runCatching { telecom.placeCall(phoneNumber) }.fold(
+                onSuccess = {
+                    runCatching { onDirectCallSubmitted() }
+                    DialAckOutcome.ACCEPTED
+                },
+                onFailure = { DialAckOutcome.FAILED }
+            )
+            // Both non-telecom modes post a notification, which checks the number again because it
+            // is also called directly.
+            DialMode.PERMISSION_REQUIRED,
+            DialMode.DIAL_NOTIFICATION -> {
+                executeDeniedPermissionFallback(phoneNumber)
+            }
+        }
+    }
+
+    fun executeDeniedPermissionFallback(phoneNumber: String): DialAckOutcome {
+        if (!PhoneSafety.isSafeE164(phoneNumber)) return DialAckOutcome.REJECTED
+        // With no way to post a notification, confirmation cannot be asked for, so this is FAILED.
+        if (!notificationsAvailable()) return DialAckOutcome.FAILED
+        return runCatching { notification.postDialNotification(phoneNumber) }.fold(
+            onSuccess = { DialAckOutcome.REQUIRES_CONFIRMATION },
+            onFailure = { DialAckOutcome.FAILED }
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package cn.brisaren.call
+
+/**
+ * devices keeps server order minus dropped entries and may be empty.
+ */
+data class GroupSnapshot(
+    val group: GroupInfo,
+    val devices: List<GroupDevice>,
+)

@@ -1,0 +1,6 @@
+package cn.brisaren.call
+
+/**
+ * Holds the request path and the payload string sent with it.
+ */
+internal data class PairingRequestSpec(val path: String, val payload: String)

@@ -1,0 +1,10 @@
+package cn.brisaren.call
+
+/**
+ * Holds the command id, number and expiry timestamp as text.
+ */
+internal data class PendingCall(
+    val commandId: String,
+    val phoneNumber: String,
+    val expiresAt: String,
+)

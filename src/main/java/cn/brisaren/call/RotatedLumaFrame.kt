@@ -1,0 +1,6 @@
+package cn.brisaren.call
+
+/**
+ * Generated equals and hashCode compare the data array by reference.
+ */
+internal data class RotatedLumaFrame(val data: ByteArray, val width: Int, val height: Int)

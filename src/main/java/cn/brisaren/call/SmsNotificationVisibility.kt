@@ -1,0 +1,10 @@
+package cn.brisaren.call
+
+/**
+ * PUBLIC is the only value. SmsNotificationPolicy.background() uses it.
+ */
+enum class SmsNotificationVisibility {
+
+    PUBLIC
+
+}

@@ -1,0 +1,23 @@
+package cn.brisaren.call
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+
+internal class UpdateInstallButtonLabel(
+    private val pendingInstallBusy: Boolean,
+) : Function3<RowScope, Composer?, Int, Unit> {
+    @Composable
+    override fun invoke(p1: RowScope, p2: Composer?, p3: Int) {
+        // While pendingInstallBusy is true, shows a preparing text instead of the resume-install
+        // text.
+        Text(
+            if (pendingInstallBusy) {
+                "正在准备安装"
+            } else {
+                "继续安装"
+            },
+        )
+    }
+}

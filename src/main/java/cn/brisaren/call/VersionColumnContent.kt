@@ -1,0 +1,27 @@
+package cn.brisaren.call
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+
+internal class VersionColumnContent(
+    private val updateResult: UpdateCheckResult?,
+    private val updateBusy: Boolean,
+    private val onCheckUpdate: () -> Unit,
+    private val onDownloadUpdate: (UpdateArtifact) -> Unit,
+    private val pendingInstall: Boolean,
+    private val pendingInstallBusy: Boolean,
+    private val onRetryInstall: () -> Unit,
+) : Function3<ColumnScope, Composer?, Int, Unit> {
+    @Composable
+    override fun invoke(p1: ColumnScope, p2: Composer?, p3: Int) {
+        Text("当前版本", color = Muted)
+        // The shown version is a literal, so it changes only when this line is edited.
+        Text("0.2.25", style = MaterialTheme.typography.titleLarge, color = Ink)
+        // All update state and callbacks pass straight through; this column adds only the version
+        // header above them.
+        UpdateContent(updateResult, updateBusy, onCheckUpdate, onDownloadUpdate, pendingInstall, pendingInstallBusy, onRetryInstall)
+    }
+}
