@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ActivityHistoryRepository(private val persistence: HistoryPersistence) {
+internal class ActivityHistoryRepository(private val persistence: HistoryPersistence) {
 
     /**
      * Pinned groups come first, then the most recent activity. occurredAt is compared as a string,
@@ -238,7 +238,8 @@ class ActivityHistoryRepository(private val persistence: HistoryPersistence) {
     ): HistoryOperationResult<T> = synchronized(storageLock) {
         // Corrupt or unreadable storage rejects the mutation. Otherwise the transform would start
         // from an empty list and the save would overwrite the stored data.
-        when (val current = loadResult()) {
+        val current = loadResult()
+        when (current) {
             HistoryLoadResult.Empty -> Unit
             is HistoryLoadResult.Loaded -> Unit
             is HistoryLoadResult.Corrupt -> return HistoryOperationResult.Rejected(current.failure)

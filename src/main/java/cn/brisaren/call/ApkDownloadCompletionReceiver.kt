@@ -20,7 +20,7 @@ internal class ApkDownloadCompletionReceiver : BroadcastReceiver() {
         // goAsync keeps the broadcast pending until result.finish() runs in the completion
         // callback.
         val result = goAsync()
-        CompletionWorker.submit(completionExecutor, block = {
+        CompletionWorker.submit(completionExecutor, work = {
             handleCompletion(context.applicationContext, intent)
         }) { result.finish() }
     }
@@ -35,7 +35,7 @@ internal class ApkDownloadCompletionReceiver : BroadcastReceiver() {
         val handled = when (
             UpdateApi.installRoute(
                 foregroundEligible = AppForegroundState.isEligible(),
-                notificationsAllowed = NotificationCapability.canPost(context, "brisaren-call-updates"),
+                notificationsAvailable = NotificationCapability.canPost(context, "brisaren-call-updates"),
             )
         ) {
             // If the installer can't be started, fall back to posting a notification.
@@ -70,7 +70,7 @@ internal class ApkDownloadCompletionReceiver : BroadcastReceiver() {
                 UpdateApi.isSuccessfulCompletion(
                     expectedDownloadId = expectedId,
                     broadcastDownloadId = broadcastId,
-                    reportedStatus = status,
+                    status = status,
                 )
             }
         }.getOrDefault(false)

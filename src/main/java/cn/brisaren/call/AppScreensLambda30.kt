@@ -15,7 +15,7 @@ class AppScreensLambda30(
     val relayState: RelayConnectionState,
     val phoneStatus: ActivePhoneStatus,
     val devices: List<PublicDevice>,
-    val groups: List<DeviceGroup>,
+    val groups: List<GroupInfo>,
     val pendingCall: PendingCall?,
     val onBack: () -> Unit,
     val onRefresh: () -> Unit,

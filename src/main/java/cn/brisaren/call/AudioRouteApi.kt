@@ -1,3 +1,3 @@
 package cn.brisaren.call
 
-internal enum class AudioRouteApi { COMMUNICATION_DEVICE, LEGACY_SPEAKERPHONE }
+enum class AudioRouteApi { COMMUNICATION_DEVICE, LEGACY_SPEAKERPHONE }

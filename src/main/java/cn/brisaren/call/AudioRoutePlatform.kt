@@ -1,6 +1,6 @@
 package cn.brisaren.call
 
-internal interface AudioRoutePlatform {
+interface AudioRoutePlatform {
     /**
      * The Boolean reports whether the speaker request took effect.
      */

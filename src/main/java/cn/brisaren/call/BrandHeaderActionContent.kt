@@ -25,9 +25,11 @@ internal class BrandHeaderActionContent(
         2136499053,`$changed`,-1,"cn.brisaren.call.BrandHeader.<anonymous>.<anonymous> (AppScreens.kt:126)"    )
       }
         // The tint is always Ink, whatever icon is given.
+        (@androidx.compose.runtime.Composable {
         HomeIcon(
           resId = actionIcon,
           contentDescription = actionDescription, tint = Ink)
+        } as (Composer, Int) -> Unit)(composer, 0)
       if (isTraceInProgress()) {
         traceEventEnd()
       }

@@ -120,22 +120,22 @@ class CallRelayService : Service() {
         super.onCreate()
         store = AndroidTokenStore(this)
         messageProjection = RelayMessageProjection(
-            state = transitionState,
-            saveDevices = { serverInstanceId, devices ->
+            transitionState = transitionState,
+            persistActiveAssignment = { serverInstanceId, devices ->
                 serviceScope.launch {
                     store.saveServerDevices(serverInstanceId, devices)
                 }
             },
             publishDevices = RelayStatus::publishDevices,
-            updateLifecycle = RelayStatus::updateLifecycle,
+            publishGroup = RelayStatus::publishGroup,
         )
         callAudioRouteController = CallAudioRouteController(
-            modeProvider = { startupSnapshot?.callAudioMode ?: CallAudioMode.DEFAULT },
+            mode = { startupSnapshot?.callAudioMode ?: CallAudioMode.DEFAULT },
             platform = AndroidAudioRoutePlatform(this),
-            hasActiveCall = { callStateListenerController?.isRegistered() == true },
+            canRequestSpeaker = { callStateListenerController?.isRegistered == true },
         )
         callStateListenerController = CallStateListenerController(
-            hasPermission = { ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED },
+            hasReadPhoneStatePermission = { ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED },
             registration = AndroidCallStateListenerRegistration(this) { runnable -> handler.post(runnable) },
             onCallEnded = { callAudioRouteController?.onCallEnded() },
         )
@@ -150,7 +150,7 @@ class CallRelayService : Service() {
         startForeground(NOTIFICATION_ID, connectionNotification("正在准备连接"))
         keepalive = createKeepalive()
         registerNetworkRecoveryCallback()
-        AndroidStartupCoordinator(loadEntry = { RuntimeEntryLoaders.load(store) })
+        AndroidStartupCoordinator(load = { RuntimeEntryLoaders.load(store) })
             .start(serviceScope) { startup ->
                 if (destroyed) return@start
                 when (startup) {
@@ -383,8 +383,8 @@ class CallRelayService : Service() {
                         token = session.token,
                         deviceId = session.deviceId,
                         deviceName = current?.deviceName ?: deviceName(),
-                        deviceNameUpdatedAt = current?.deviceNameUpdatedAt,
-                        directSmsEnabled = startupSnapshot?.directSmsEnabled == true,
+                        updatedAt = current?.deviceNameUpdatedAt,
+                        directSendSupported = startupSnapshot?.directSmsEnabled == true,
                     )
                     if (!sendCurrent(connection, webSocket, hello)) return@post
                     updateNotification("正在认证设备")
@@ -401,7 +401,7 @@ class CallRelayService : Service() {
                 handler.post {
                     // A stop-service close code stops the service only if terminateConnection
                     // accepts it, so a close from an old socket cannot stop a newer connection.
-                    if (code.relayTerminationForClose() == RelayTerminationAction.STOP_SERVICE) {
+                    if (relayTerminationForClose(code) == RelayTerminationAction.STOP_SERVICE) {
                         if (terminateConnection(connection)) {
                             RelayStatus.publish(RelayConnectionState.AUTH_ERROR)
                             stopSelf()
@@ -453,11 +453,11 @@ class CallRelayService : Service() {
                 // The session refresh runs on IO; follow-up actions are posted to the main
                 // thread and run only while this socket is still current.
                 RelayReadyCoordinator(
-                    markOnline = {
+                    publishOnline = {
                         RelayStatus.publish(RelayConnectionState.ONLINE)
                         updateNotification("已在线，等待电脑指令")
                     },
-                    attemptActivation = {
+                    finishControlPlane = {
                         attemptActivation(connection, webSocket)
                         retryPendingDirectCallIfReady(connection, webSocket)
                         flushPendingDirectCallAck(connection, webSocket)
@@ -465,7 +465,7 @@ class CallRelayService : Service() {
                     startHistorySync = {
                         historySync.start(scope, connection, firstSocket)
                     },
-                    refreshSession = { store.pairedSession() },
+                    loadPairedSession = { store.pairedSession() },
                     post = { action ->
                         handler.post {
                             // Follow-up actions from the session refresh run only if the service
@@ -480,7 +480,7 @@ class CallRelayService : Service() {
                         }
                     },
                     ioDispatcher = Dispatchers.IO,
-                    sendRename = { session ->
+                    onPairedSessionLoaded = { session ->
                         if (session?.deviceNameUpdatedAt != null) {
                             sendCurrent(
                                 connection,
@@ -520,7 +520,7 @@ class CallRelayService : Service() {
             is ServerMessage.NoteUpdate -> handleNoteUpdate(connection, message.note)
             is ServerMessage.NoteSnapshot -> handleNoteSnapshot(connection, message.notes)
             is ServerMessage.Error -> {
-                if (message.code.relayTerminationForServerError() == RelayTerminationAction.STOP_SERVICE) {
+                if (relayTerminationForServerError(message.code) == RelayTerminationAction.STOP_SERVICE) {
                     if (terminateConnection(connection)) {
                         RelayStatus.publish(RelayConnectionState.AUTH_ERROR)
                         stopSelf()
@@ -663,7 +663,7 @@ class CallRelayService : Service() {
             phoneNumber = command.phoneNumber,
             action = HistoryAction.CALL,
             result = result.name.lowercase(),
-            updatedAt = Instant.now().toString(),
+            occurredAt = Instant.now().toString(),
         ).onComplete { status ->
             if (!destroyed && status is HistoryOperationResult.Rejected) {
                 handler.post { if (!destroyed) updateNotification(status.failure.userMessage) }
@@ -677,7 +677,7 @@ class CallRelayService : Service() {
                     commandId = command.commandId,
                     payload = ackPayload,
                     scopeHash = connection.scopeHash,
-                    generation = connection.value,
+                    sourceConnectionToken = connection.value,
                 ),
             )
         }
@@ -733,8 +733,8 @@ class CallRelayService : Service() {
         when (val resolution = pendingDirectCall.resolvePermission(
             commandId = result.commandId,
             granted = result.granted,
-            expectedConnection = connection,
-            expectedSocket = activeSocket,
+            currentConnection = connection,
+            currentSocket = activeSocket,
         ) { candidate, expectedRelaySocket ->
                 socket === webSocket &&
                     ownership.isCurrentSocket(candidate, expectedRelaySocket)
@@ -843,7 +843,7 @@ class CallRelayService : Service() {
                     commandId = command.commandId,
                     payload = payload,
                     scopeHash = connection.scopeHash,
-                    generation = connection.value,
+                    sourceConnectionToken = connection.value,
                 ),
             )
         }
@@ -853,7 +853,7 @@ class CallRelayService : Service() {
             phoneNumber = command.phoneNumber,
             action = HistoryAction.CALL,
             result = DialAckOutcome.FAILED.name.lowercase(),
-            updatedAt = Instant.now().toString(),
+            occurredAt = Instant.now().toString(),
         ).onComplete { status ->
             if (status is HistoryOperationResult.Applied) RelayStatus.publishHistoryChanged()
             if (!destroyed && status is HistoryOperationResult.Rejected) {
@@ -982,7 +982,7 @@ class CallRelayService : Service() {
                     phoneNumber = phone,
                     action = HistoryAction.CALL,
                     result = result.name.lowercase(),
-                    updatedAt = Instant.now().toString(),
+                    occurredAt = Instant.now().toString(),
                 ).onComplete { status ->
                     if (status is HistoryOperationResult.Applied) RelayStatus.publishHistoryChanged()
                     if (!destroyed && status is HistoryOperationResult.Rejected) {
@@ -1038,15 +1038,15 @@ class CallRelayService : Service() {
                 command
             }
         val result = SmsExecutor(
-            directSmsEnabled = { startupSnapshot?.directSmsEnabled == true },
+            directSendEnabled = { startupSnapshot?.directSmsEnabled == true },
             hasSendSmsPermission = {
                 ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) ==
                     PackageManager.PERMISSION_GRANTED
             },
-            canPostNotifications = { NotificationCapability.canPost(this, OPERATION_CHANNEL_ID) },
-            composerGateway = AndroidSmsComposerGateway(this),
-            notificationGateway = AndroidSmsNotificationGateway(this),
-            directSmsGateway = AndroidDirectSmsGateway(this),
+            notificationsAvailable = { NotificationCapability.canPost(this, OPERATION_CHANNEL_ID) },
+            composer = AndroidSmsComposerGateway(this),
+            notification = AndroidSmsNotificationGateway(this),
+            direct = AndroidDirectSmsGateway(this),
         ).execute(effectiveCommand) { status ->
             RelayStatus.publishSmsStatus(SmsStatusEvent(command.commandId, status))
         }
@@ -1056,7 +1056,7 @@ class CallRelayService : Service() {
             phoneNumber = command.phoneNumber,
             action = HistoryAction.SMS,
             result = result.outcome.name.lowercase(),
-            updatedAt = Instant.now().toString(),
+            occurredAt = Instant.now().toString(),
         ).onComplete { status ->
             if (status is HistoryOperationResult.Applied) RelayStatus.publishHistoryChanged()
             if (!destroyed && status is HistoryOperationResult.Rejected) {
@@ -1096,7 +1096,7 @@ class CallRelayService : Service() {
         if (!ownership.isCurrent(connection)) return
         cancelPendingDirectCallForConnection(connection)
         val decision = synchronized(socketLock) {
-            ownership.onTerminal(connection, retryable = true).also { result ->
+            ownership.onTerminal(connection, reconnect = true).also { result ->
                 if (result is ReconnectDecision.Schedule) {
                     socket = null
                     relaySocket = null
@@ -1185,7 +1185,7 @@ class CallRelayService : Service() {
         if (!ownership.isCurrent(connection)) return false
         cancelPendingDirectCallForConnection(connection)
         return synchronized(socketLock) {
-            (ownership.onTerminal(connection, retryable = false) !is ReconnectDecision.Ignored)
+            (ownership.onTerminal(connection, reconnect = false) !is ReconnectDecision.Ignored)
                 .also { accepted ->
                     if (accepted) {
                         transitionState.clearAuthentication(connection.generation)
@@ -1250,14 +1250,14 @@ class CallRelayService : Service() {
         val powerManager = getSystemService(PowerManager::class.java)
         val wifiManager = getSystemService(WifiManager::class.java)
         RelayKeepalive(
-            wakeLock = AndroidWakeLock(
+            cpu = AndroidWakeLock(
                 powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "brisaren-call:relay").apply {
                     // Not reference counted, so one release frees the lock however many times
                     // start acquired it.
                     setReferenceCounted(false)
                 },
             ),
-            wifiLock = AndroidWifiLock(
+            wifi = AndroidWifiLock(
                 wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "brisaren-call:relay").apply {
                     setReferenceCounted(false)
                 },

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun checkForUpdate(
+internal suspend fun checkForUpdate(
     updateApi: UpdateApi,
     updateResult: MutableState<UpdateCheckResult>,
     updateBusy: MutableState<Boolean>,

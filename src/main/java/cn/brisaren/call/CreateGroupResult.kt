@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Failures come back as a failed Result, and the session is saved only after the group is created.
  */
-private suspend fun createGroupResult(
+internal suspend fun createGroupResult(
     session: PairedSessionSnapshot,
     name: String,
     store: AndroidTokenStore,
@@ -15,7 +15,7 @@ private suspend fun createGroupResult(
     val created = groupApi.createNewGroup(
         serverUrl = session.serverUrl,
         token = session.token,
-        name = name.ifBlank { null },
+        displayName = name.ifBlank { null },
     )
     store.savePaired(
         PairedSessionSnapshot(
@@ -25,7 +25,7 @@ private suspend fun createGroupResult(
             token = created.token,
             deviceId = session.deviceId,
             deviceName = startup.deviceAlias.name,
-            updatedAt = created.updatedAt ?: Instant.now().toString(),
+            deviceNameUpdatedAt = created.updatedAt ?: Instant.now().toString(),
         )
     )
     created

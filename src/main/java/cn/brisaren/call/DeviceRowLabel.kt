@@ -22,8 +22,10 @@ internal class DeviceRowLabel(
       }
         // Text and color switch together on canActivate: "激活" in Blue when true, "电脑切换" in Muted
         // otherwise.
+        (@androidx.compose.runtime.Composable {
         Text(
           text = (if (canActivate) "激活" else "电脑切换"), color = (if (canActivate) Blue else Muted))
+        } as (Composer, Int) -> Unit)(composer, 0)
       if (isTraceInProgress()) {
         traceEventEnd()
       }

@@ -27,6 +27,7 @@ internal class DeviceSwitchDeviceList(
       }
         // An empty list shows the placeholder. The loop below then adds nothing, so the section is
         // never left blank.
+        (@androidx.compose.runtime.Composable {
         if (visible.isEmpty()) {
           Text(text = "暂未收到手机设备状态", color = Muted)
         }
@@ -40,6 +41,7 @@ internal class DeviceSwitchDeviceList(
                 // relayState and callback.
                 DeviceRow(device = device,ownDeviceId = ownDeviceId,relayState = relayState,onActivate = onActivateDevice)
             }
+        } as (Composer, Int) -> Unit)(composer, 0)
       if (isTraceInProgress()) {
         traceEventEnd()
       }

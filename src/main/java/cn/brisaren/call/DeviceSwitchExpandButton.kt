@@ -26,8 +26,10 @@ internal class DeviceSwitchExpandButton(
       }
         // The label follows what isDeviceSwitchExpanded returns for the state: "收起设备" when true,
         // "更多设备" otherwise.
+        (@androidx.compose.runtime.Composable {
         Text(
           text = if (isDeviceSwitchExpanded(`expanded$delegate`)) "收起设备" else "更多设备", color = Blue)
+        } as (Composer, Int) -> Unit)(composer, 0)
       if (isTraceInProgress()) {
         traceEventEnd()
       }

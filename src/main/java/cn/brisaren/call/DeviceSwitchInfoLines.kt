@@ -20,11 +20,13 @@ internal class DeviceSwitchInfoLines(
         traceEventStart(-1388176000,`$changed`,-1,"cn.brisaren.call.DeviceSwitchContent.<anonymous>.<anonymous>.<anonymous> (AppScreens.kt:442)"    )
       }
         // A missing or blank group name falls back to the generic label
+        (@androidx.compose.runtime.Composable {
         InfoLine(iconRes = R.drawable.home_icon_group, title = "设备组", value = groupName?.takeUnless { it.isBlank() } ?: "设备组")
         // The divider separates the two lines. computerName has no fallback, unlike the group
         // name, so a blank name shows as an empty value.
         HorizontalDivider(color = Border)
         InfoLine(iconRes = R.drawable.home_icon_computer, title = "当前电脑", value = computerName)
+        } as (Composer, Int) -> Unit)(composer, 0)
       if (isTraceInProgress()) {
         traceEventEnd()
       }

@@ -2,10 +2,10 @@ package cn.brisaren.call
 
 class DialExecutor(
     private val directCallEnabled: () -> Boolean,
-    private val hasCallPermission: () -> Boolean,
-    private val notificationsAvailable: () -> Boolean,
-    private val telecom: TelecomGateway,
-    private val notification: DialNotificationGateway,
+    private val hasCallPhonePermission: () -> Boolean,
+    private val canPostNotifications: () -> Boolean,
+    private val telecomGateway: TelecomGateway,
+    private val notificationGateway: DialNotificationGateway,
     private val onDirectCallSubmitted: () -> Unit = {}
 ) {
     fun execute(phoneNumber: String): DialAckOutcome {
@@ -14,12 +14,12 @@ class DialExecutor(
         if (!PhoneSafety.isSafeE164(phoneNumber)) return DialAckOutcome.REJECTED
         val mode = DialPolicy.choose(
             directCallEnabled = directCallEnabled(),
-            hasCallPermission = hasCallPermission()
+            hasCallPermission = hasCallPhonePermission()
         )
         return when (mode) {
             // A throwing callback is ignored, so a call that was already placed still reports
             // ACCEPTED.
-            DialMode.TELECOM -> runCatching { telecom.placeCall(phoneNumber) }.fold(
+            DialMode.TELECOM -> runCatching { telecomGateway.placeCall(phoneNumber) }.fold(
                 onSuccess = {
                     runCatching { onDirectCallSubmitted() }
                     DialAckOutcome.ACCEPTED
@@ -38,8 +38,8 @@ class DialExecutor(
     fun executeDeniedPermissionFallback(phoneNumber: String): DialAckOutcome {
         if (!PhoneSafety.isSafeE164(phoneNumber)) return DialAckOutcome.REJECTED
         // With no way to post a notification, confirmation cannot be asked for, so this is FAILED.
-        if (!notificationsAvailable()) return DialAckOutcome.FAILED
-        return runCatching { notification.postDialNotification(phoneNumber) }.fold(
+        if (!canPostNotifications()) return DialAckOutcome.FAILED
+        return runCatching { notificationGateway.postDialNotification(phoneNumber) }.fold(
             onSuccess = { DialAckOutcome.REQUIRES_CONFIRMATION },
             onFailure = { DialAckOutcome.FAILED }
         )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun generateGroupLinkCode(
+internal suspend fun generateGroupLinkCode(
     session: PairedSessionSnapshot,
     codeState: MutableState<GroupAccessCode?>,
     errorState: MutableState<String?>,

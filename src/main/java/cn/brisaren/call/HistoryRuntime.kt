@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-class HistoryRuntime(
+internal class HistoryRuntime(
     private val persistenceFactory: (HistoryScope) -> HistoryPersistence,
     dispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val logger: (HistoryScope, HistoryFailure) -> Unit = { scope, failure ->

@@ -6,7 +6,7 @@ import java.time.Instant
 /**
  * Failures come back as a failed Result, and nothing is saved unless the join succeeds.
  */
-private suspend fun joinWithAccessCode(
+internal suspend fun joinWithAccessCode(
     store: AndroidTokenStore,
     snapshot: AndroidStartupSnapshot,
     code: MutableState<String>,
@@ -19,7 +19,7 @@ private suspend fun joinWithAccessCode(
         code = code.value,
         deviceId = deviceId,
         deviceName = deviceName,
-        directSmsEnabled = snapshot.directSmsEnabled,
+        directSendSupported = snapshot.directSmsEnabled,
     )
     store.savePaired(
         PairedSessionSnapshot(
@@ -29,7 +29,7 @@ private suspend fun joinWithAccessCode(
             token = paired.token,
             deviceId = deviceId,
             deviceName = deviceName,
-            updatedAt = paired.updatedAt ?: Instant.now().toString(),
+            deviceNameUpdatedAt = paired.updatedAt ?: Instant.now().toString(),
         )
     )
     paired

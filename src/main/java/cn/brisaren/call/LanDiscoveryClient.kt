@@ -31,7 +31,7 @@ class LanDiscoveryClient internal constructor(
             // soTimeout limits each receive and the deadline limits the loop, so one call can take
             // up to about twice timeoutMs.
             socket.soTimeout = timeoutMs
-            socket.send(DatagramPacket(request, request.size, InetAddress.getByName("255.255.255.255"), 3211))
+            socket.send(DatagramPacket(request, request.size, InetAddress.getByName(System.getProperty("brisaren.discovery.address", "255.255.255.255")), 3211))
             val results = linkedMapOf<String, DiscoveredComputer>()
             val deadline = System.currentTimeMillis() + timeoutMs
             // Collect offers, keyed by instance id, until the deadline passes or a receive times out.

@@ -1,6 +1,6 @@
 package cn.brisaren.call
 
 /**
- * valueToCopy may be null; claimedScope is always present.
+ * migratedValue may be null; claimedScope is always present.
  */
-internal data class LegacyHistoryClaim(val claimedScope: String, val valueToCopy: String?)
+internal data class LegacyHistoryClaim(val claimedScope: String, val migratedValue: String?)

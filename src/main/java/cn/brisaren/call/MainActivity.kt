@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
         startupResult = null
         startupUiPhase = StartupUiPhase.INTERACTIVE_SHELL
         startupLoadJob = AndroidStartupCoordinator(
-            loadSnapshot = { RuntimeEntryLoaders.load(store) }
+            load = { RuntimeEntryLoaders.load(store) }
         ).start(lifecycleScope) { result ->
             startupResult = result
             if (result is AndroidStartupResult.Loaded) {
@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
             return
         }
         // A dialog is launched only while the activity counts as foreground-eligible.
-        if (!PermissionUiPolicy.canRequestFromActivity(AppForegroundState.isEligible)) return
+        if (!PermissionUiPolicy.canRequestFromActivity(AppForegroundState.isEligible())) return
         val requestable = requestablePermissions(missing)
         if (requestable.isNotEmpty()) launchPermissions(requestable) { sendLocalCallback(phoneNumber) }
     }
@@ -232,7 +232,7 @@ class MainActivity : ComponentActivity() {
                 else -> false
             }
             PermissionUiPolicy.shouldOpenAppSettings(
-                granted = granted,
+                permissionGranted = granted,
                 requestAttempted = attempted,
                 shouldShowRationale = shouldShowRequestPermissionRationale(permission),
             )
@@ -242,25 +242,25 @@ class MainActivity : ComponentActivity() {
     private fun permissionState(
         snapshot: AndroidStartupSnapshot? = loadedStartupSnapshot(),
     ): PermissionState = PermissionState(
-        notificationsGranted = NotificationCapability.canPost(this, "brisaren-call-connection"),
+        notificationGranted = NotificationCapability.canPost(this, "brisaren-call-connection"),
         callPhoneGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED,
         sendSmsGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED,
         readPhoneStateGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED,
         directCallEnabled = snapshot?.directCallEnabled == true,
         directSmsEnabled = snapshot?.directSmsEnabled == true,
-        simSelectionReady = snapshot?.preferredSimSlot != null,
+        simSlotSelected = snapshot?.preferredSimSlot != null,
     )
 
     fun restartRelayAfterPairing() {
         PairedRelayRestart.execute(
-            stopRelay = { stopService(Intent(this, CallRelayService::class.java)) },
-            clearRelayStatus = {
+            stopOldService = { stopService(Intent(this, CallRelayService::class.java)) },
+            clearOldRuntime = {
                 RelayStatus.clearPending()
                 RelayStatus.clearDevices()
                 RelayStatus.clearGroup()
                 RelayStatus.clearActiveAssignment()
             },
-            requestRelayStart = ::startRelay,
+            startNewSession = ::startRelay,
         )
         loadStartupSnapshot()
     }

@@ -3,4 +3,4 @@ package cn.brisaren.call
 /**
  * Holds the request path and the payload string sent with it.
  */
-internal data class PairingRequestSpec(val path: String, val payload: String)
+data class PairingRequestSpec(val path: String, val payload: String)

@@ -3,7 +3,7 @@ package cn.brisaren.call
 /**
  * relayUrl and updatedAt are optional and default to null.
  */
-internal data class PairingResult(
+data class PairingResult(
     val token: String,
     val username: String,
     val serverInstanceId: String,

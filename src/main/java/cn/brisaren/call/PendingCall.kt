@@ -3,7 +3,7 @@ package cn.brisaren.call
 /**
  * Holds the command id, number and expiry timestamp as text.
  */
-internal data class PendingCall(
+data class PendingCall(
     val commandId: String,
     val phoneNumber: String,
     val expiresAt: String,

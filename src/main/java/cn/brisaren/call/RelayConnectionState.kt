@@ -1,6 +1,6 @@
 package cn.brisaren.call
 
-internal enum class RelayConnectionState {
+enum class RelayConnectionState {
     STOPPED,
     CONNECTING,
     ONLINE,

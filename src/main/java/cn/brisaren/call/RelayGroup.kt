@@ -3,7 +3,7 @@ package cn.brisaren.call
 /**
  * Built from a GroupUpdated message, with updatedAt carried as an unparsed String.
  */
-internal data class RelayGroup(
+data class RelayGroup(
     val pairingId: String,
     val displayName: String,
     val updatedAt: String,

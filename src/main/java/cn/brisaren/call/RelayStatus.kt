@@ -112,10 +112,10 @@ object RelayStatus {
       ?: currentAssignment?.takeIf { it.deviceId != ownDeviceId }
     // ownDeviceActive comes from the stored assignment alone, not from the device list.
     return ActivePhoneStatus(
-      ownDeviceActive = currentAssignment?.deviceId == ownDeviceId,
-      ownDeviceOnline = ownDevice?.online == true,
-      activeDeviceName = activeAssignment?.deviceName,
-      activeDeviceOnline = activeAssignment?.let { assignment ->
+      ownActive = currentAssignment?.deviceId == ownDeviceId,
+      ownOnline = ownDevice?.online == true,
+      otherActiveName = activeAssignment?.deviceName,
+      otherActiveOnline = activeAssignment?.let { assignment ->
         mutableDevices.value.firstOrNull { it.deviceId == assignment.deviceId }?.online == true
       } == true,
     )

@@ -6,5 +6,5 @@ package cn.brisaren.call
 internal interface ReleasableKeepaliveLock {
   fun acquire()
   fun release()
-  fun isHeld(): Boolean
+  val isHeld: Boolean
 }

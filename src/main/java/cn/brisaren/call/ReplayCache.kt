@@ -1,6 +1,6 @@
 package cn.brisaren.call
 
-internal class ReplayCache(private val maxEntries: Int = 128) {
+class ReplayCache(private val maxEntries: Int = 128) {
   private val seen = LinkedHashSet<String>()
 
   @Synchronized

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun retryPendingInstall(
+internal suspend fun retryPendingInstall(
     updateApi: UpdateApi,
     store: AndroidTokenStore,
     pendingInstallBusy: MutableState<Boolean>,

@@ -3,4 +3,4 @@ package cn.brisaren.call
 /**
  * Generated equals and hashCode compare the data array by reference.
  */
-internal data class RotatedLumaFrame(val data: ByteArray, val width: Int, val height: Int)
+data class RotatedLumaFrame(val data: ByteArray, val width: Int, val height: Int)

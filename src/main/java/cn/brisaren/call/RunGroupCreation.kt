@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runGroupCreation(
+internal suspend fun runGroupCreation(
     session: PairedSessionSnapshot,
     name: String,
     store: AndroidTokenStore,

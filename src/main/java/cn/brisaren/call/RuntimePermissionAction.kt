@@ -3,7 +3,7 @@ package cn.brisaren.call
 /**
  * Next step for a runtime permission: ask, open app settings, or nothing.
  */
-internal enum class RuntimePermissionAction {
+enum class RuntimePermissionAction {
   REQUEST,
   OPEN_APP_SETTINGS,
   NONE,

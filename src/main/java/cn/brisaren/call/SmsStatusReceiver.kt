@@ -27,8 +27,8 @@ class SmsStatusReceiver : BroadcastReceiver() {
         // A missing index defaults to -1 and a missing count to 1, so the broadcast is treated as
         // a single-part message.
         val part = SmsPartStatus(
-            index = intent.getIntExtra(EXTRA_PART_INDEX, -1),
-            count = intent.getIntExtra(EXTRA_PART_COUNT, 1),
+            partIndex = intent.getIntExtra(EXTRA_PART_INDEX, -1),
+            partCount = intent.getIntExtra(EXTRA_PART_COUNT, 1),
             status = rawStatus,
         )
         // Null means the combined status is not decided yet, so nothing is published or shown.

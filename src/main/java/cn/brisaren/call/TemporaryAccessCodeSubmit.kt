@@ -15,7 +15,7 @@ internal suspend fun submitTemporaryAccessCode(
     // Pairing runs on the IO dispatcher. The result handlers below run back on the caller's
     // context.
     val result = withContext(Dispatchers.IO) {
-        pairTemporaryAccessCode(store = store, snapshot = snapshot, typedCode = code)
+        joinWithAccessCode(store = store, snapshot = snapshot, code = code)
     }
     result.onSuccess {
         restartRelayAfterPairing()

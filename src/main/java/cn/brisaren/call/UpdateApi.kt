@@ -31,7 +31,7 @@ class UpdateApi(
             InstallIntentSpec(
                 action = Intent.ACTION_VIEW,
                 mimeType = "application/vnd.android.package-archive",
-                data = uri,
+                uri = uri,
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION,
             )
 
@@ -56,7 +56,7 @@ class UpdateApi(
         fun installNotificationSpec(downloadId: Long, uri: String): InstallNotificationSpec =
             InstallNotificationSpec(
                 channelId = APK_INSTALL_CHANNEL_ID,
-                notificationId = downloadId,
+                downloadId = downloadId,
                 pendingIntent = installPendingIntentSpec(uri, downloadId),
             )
 

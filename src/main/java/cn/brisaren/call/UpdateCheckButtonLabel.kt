@@ -8,9 +8,10 @@ import androidx.compose.runtime.Composer
 internal class UpdateCheckButtonLabel(
     private val busy: Boolean,
 ) : Function3<RowScope, Composer?, Int, Unit> {
-    @Composable
     override fun invoke(p1: RowScope, p2: Composer?, p3: Int) {
         // While busy, the label switches to in-progress text; the colour stays Blue either way.
+        (@Composable {
         Text(if (busy) "检查中…" else "检查更新", color = Blue)
+        } as (Composer, Int) -> Unit)(p2!!, 0)
     }
 }

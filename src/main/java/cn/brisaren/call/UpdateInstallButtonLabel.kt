@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composer
 internal class UpdateInstallButtonLabel(
     private val pendingInstallBusy: Boolean,
 ) : Function3<RowScope, Composer?, Int, Unit> {
-    @Composable
     override fun invoke(p1: RowScope, p2: Composer?, p3: Int) {
         // While pendingInstallBusy is true, shows a preparing text instead of the resume-install
         // text.
+        (@Composable {
         Text(
             if (pendingInstallBusy) {
                 "正在准备安装"
@@ -19,5 +19,6 @@ internal class UpdateInstallButtonLabel(
                 "继续安装"
             },
         )
+        } as (Composer, Int) -> Unit)(p2!!, 0)
     }
 }

@@ -15,13 +15,14 @@ internal class VersionColumnContent(
     private val pendingInstallBusy: Boolean,
     private val onRetryInstall: () -> Unit,
 ) : Function3<ColumnScope, Composer?, Int, Unit> {
-    @Composable
     override fun invoke(p1: ColumnScope, p2: Composer?, p3: Int) {
+        (@Composable {
         Text("当前版本", color = Muted)
         // The shown version is a literal, so it changes only when this line is edited.
         Text("0.2.25", style = MaterialTheme.typography.titleLarge, color = Ink)
         // All update state and callbacks pass straight through; this column adds only the version
         // header above them.
         UpdateContent(updateResult, updateBusy, onCheckUpdate, onDownloadUpdate, pendingInstall, pendingInstallBusy, onRetryInstall)
+        } as (Composer, Int) -> Unit)(p2!!, 0)
     }
 }
