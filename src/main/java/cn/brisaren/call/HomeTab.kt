@@ -1,7 +1,6 @@
 package cn.brisaren.call
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -142,7 +141,7 @@ private fun DeviceSwitch(
         },
         {
             val session = snapshot?.pairedSession
-            if (session != null && snapshot != null) {
+            if (session != null) {
                 HorizontalDivider(color = Border)
                 Column {
                     GroupCodeContent(code.value, codeBusy.value) {

@@ -41,6 +41,8 @@ class MainActivity : ComponentActivity() {
                     isGranted = granted,
                     shouldShowRationale = shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE),
                 )
+                // A direct call parked for this permission gets the answer.
+                RelayStatus.pendingDirectCallPermission.value?.let { sendDirectCallPermissionResult(it.commandId, granted) }
             }
             // Taken and cleared before anything runs, so a later result can never replay an
             // earlier request's continuation.
@@ -76,6 +78,9 @@ class MainActivity : ComponentActivity() {
             )
         }
         loadStartupSnapshot()
+        lifecycleScope.launch {
+            RelayStatus.pendingDirectCallPermission.collect { pending -> pending?.let(::requestDirectCallPermission) }
+        }
     }
 
     override fun onResume() {
@@ -195,6 +200,33 @@ class MainActivity : ComponentActivity() {
         // names is unchanged.
         permissionRequestRevision += 1
         permissionLauncher.launch(missing.toTypedArray())
+    }
+
+    /**
+     * A dial command waits in the service for CALL_PHONE: ask while the app is in front; an answer
+     * that is already known (granted, or denied for good) goes straight back.
+     */
+    private fun requestDirectCallPermission(pending: PendingDirectCallPermission) {
+        val granted = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+        val permanentlyDenied = isPermanentlyDenied(Manifest.permission.CALL_PHONE)
+        if (PermissionUiPolicy.shouldRequestDirectCallPermission(
+                AppForegroundState.isEligible(), granted, permanentlyDenied, permissionContinuation != null,
+            )
+        ) {
+            launchPermissions(listOf(Manifest.permission.CALL_PHONE)) {}
+        } else if (granted || permanentlyDenied) {
+            sendDirectCallPermissionResult(pending.commandId, granted)
+        }
+    }
+
+    private fun sendDirectCallPermissionResult(commandId: String, granted: Boolean) {
+        ContextCompat.startForegroundService(
+            this,
+            Intent(this, CallRelayService::class.java)
+                .setAction("cn.brisaren.call.DIRECT_CALL_PERMISSION_RESULT")
+                .putExtra("commandId", commandId)
+                .putExtra("permissionGranted", granted),
+        )
     }
 
     private fun sendLocalCallback(phoneNumber: String) {
