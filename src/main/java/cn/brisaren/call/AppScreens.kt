@@ -39,6 +39,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -221,7 +223,9 @@ internal fun BrisarenCallApp(
 @Composable
 private fun PermissionRequestLine(revision: Int, names: Set<String>) {
     val context = LocalContext.current
-    val missing = remember(revision, names, RelayStatus.state.collectAsState().value) {
+    // Read again whenever the activity comes back, as it does from the permission dialog.
+    val resumed = (context as LifecycleOwner).lifecycle.currentStateAsState().value
+    val missing = remember(revision, names, resumed) {
         names.filter { ContextCompat.checkSelfPermission(context, it) != android.content.pm.PackageManager.PERMISSION_GRANTED }
     }
     if (revision > 0 && missing.isNotEmpty()) {

@@ -397,6 +397,11 @@ class CallRelayService : Service() {
                 }
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                // The relay's close is answered, so that onClosed follows with its code.
+                webSocket.close(code, reason)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 handler.post {
                     // A stop-service close code stops the service only if terminateConnection
@@ -1170,8 +1175,11 @@ class CallRelayService : Service() {
         RelayStatus.clearDevices()
         // Shuts down OkHttp's dispatcher threads; this client cannot start new calls afterwards.
         client.dispatcher.executorService.shutdown()
-        // The notification-permission state is kept so the UI still shows why the service stopped.
-        if (RelayStatus.state.value != RelayConnectionState.NOTIFICATION_PERMISSION_REQUIRED) {
+        // The notification-permission and authentication states are kept so the UI still shows why
+        // the service stopped.
+        if (RelayStatus.state.value != RelayConnectionState.NOTIFICATION_PERMISSION_REQUIRED &&
+            RelayStatus.state.value != RelayConnectionState.AUTH_ERROR
+        ) {
             RelayStatus.publish(RelayConnectionState.STOPPED)
         }
         super.onDestroy()

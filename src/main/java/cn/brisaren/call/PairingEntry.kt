@@ -96,10 +96,11 @@ internal fun PairingEntry(store: AndroidTokenStore, snapshot: AndroidStartupSnap
         }
         return
     }
+    val discover: () -> Unit = {
+        scope.launch { computers.value = runCatching { LanDiscoveryClient().discover() }.getOrDefault(emptyList()) }
+    }
+    BrandHeader("未加入设备组", false, R.drawable.home_icon_search, "查找局域网电脑", discover)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
-        BrandHeader("未加入设备组", false, R.drawable.home_icon_search, "查找局域网电脑") {
-            scope.launch { computers.value = runCatching { LanDiscoveryClient().discover() }.getOrDefault(emptyList()) }
-        }
         AppScreensBody2(
             code.value, pairingId.value, publicCode.value, !busy.value, AccessCodeInputPolicy.canSubmit(code.value), error.value,
             { code.value = AccessCodeInputPolicy.sanitize(it) },
@@ -116,11 +117,7 @@ internal fun PairingEntry(store: AndroidTokenStore, snapshot: AndroidStartupSnap
         )
         HorizontalDivider(color = Border)
         OutlinedButton({ error.value = ""; scanning.value = true }, Modifier.fillMaxWidth(), enabled = !busy.value) { Text("扫码加入") }
-        OutlinedButton(
-            { scope.launch { computers.value = runCatching { LanDiscoveryClient().discover() }.getOrDefault(emptyList()) } },
-            Modifier.fillMaxWidth(),
-            enabled = !busy.value,
-        ) { Text("查找局域网电脑") }
+        OutlinedButton(discover, Modifier.fillMaxWidth(), enabled = !busy.value) { Text("查找局域网电脑") }
         computers.value?.let { found ->
             if (found.isEmpty()) Text("未发现局域网电脑", color = Muted)
             found.forEach { computer ->

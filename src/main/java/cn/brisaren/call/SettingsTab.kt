@@ -23,6 +23,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -50,7 +52,12 @@ internal fun SettingsTab(
     val pendingInstall = remember { mutableStateOf(false) }
     val pendingInstallBusy = remember { mutableStateOf(false) }
     val note = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(Unit) { pendingInstall.value = withContext(Dispatchers.IO) { updateApi.hasPendingInstall(context) } }
+    // Read again whenever the activity comes back, as it does from the installer.
+    val resumed = (context as LifecycleOwner).lifecycle.currentStateAsState().value
+    LaunchedEffect(resumed) {
+        pendingInstall.value = withContext(Dispatchers.IO) { updateApi.hasPendingInstall(context) }
+        if (!pendingInstall.value) note.value = null
+    }
     val devices by RelayStatus.devices.collectAsState()
     val group by RelayStatus.group.collectAsState()
     AppScreensBody37(
