@@ -92,6 +92,7 @@ class HostPhone(private val say: (String) -> Unit = {}) {
     }
 
     private fun nodes(merged: Boolean): List<SemanticsNode> {
+        render()
         val all = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) { all += node; node.children.forEach(::walk) }
         activity.composeScene.semanticsOwners.forEach { walk(if (merged) it.rootSemanticsNode else it.unmergedRootSemanticsNode) }
