@@ -1197,6 +1197,8 @@ class CallRelayService : Service() {
                 .also { accepted ->
                     if (accepted) {
                         transitionState.clearAuthentication(connection.generation)
+                        // Closed here, as onDestroy no longer sees it once the field is cleared.
+                        socket?.close(1000, "service stopped")
                         socket = null
                         relaySocket = null
                         if (activeConnection == connection) activeConnection = null
