@@ -3,7 +3,8 @@
 // the main Looper running on the clock of the wall, plays the system (HostSystem), renders the
 // Compose screen, and takes commands on standard input, one per line, each answered with one line
 // ("ok ..." or "error ..."); target/host/last.png is the screen after each command.
-//   tap TEXT              click the node whose text or content description is TEXT (exact, else contains)
+//   tap TEXT              click the node whose text or content description is TEXT (exact, else contains),
+//                         or the switch or radio button on its line when the text itself is not clickable
 //   type LABEL TEXT       set the text of the field labelled LABEL ("quote" a label with spaces)
 //   grant | deny          answer the permission dialog that is showing
 //   scroll down|up        swipe the largest scrolling area by most of a screen

@@ -25,6 +25,7 @@ import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /** Runs inside a Robolectric test (AppHost, or a test) configured with the host's shadows. */
 class HostPhone(private val say: (String) -> Unit = {}) {
@@ -55,7 +56,10 @@ class HostPhone(private val say: (String) -> Unit = {}) {
         crash?.let { throw it }
         val now = (System.nanoTime() - started) / 1_000_000
         try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - advancedMs))
+            // As on a phone, what is due runs now and reads the clock as now (idleFor would run it
+            // at the earlier time it was due, so a timer it sets would come due early).
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - advancedMs))
+            shadowOf(Looper.getMainLooper()).idle()
             advancedMs = now
             system.play()
             if (activity.composeScene.hasInvalidations() || now - renderedAt >= 1000) render()
@@ -114,13 +118,21 @@ class HostPhone(private val say: (String) -> Unit = {}) {
             nodes.filter { n -> text !in n.labels && n.labels.any { text in it } }.sortedByDescending { it.visible }
 
     fun tap(text: String): String {
-        val clickable = find(nodes(merged = true), text).firstNotNullOfOrNull { node ->
-            generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
+        val all = nodes(merged = true)
+        val clickable = find(all, text).firstNotNullOfOrNull { node ->
+            generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } ?: beside(all, node)
         } ?: return "error tap: nothing clickable shows \"$text\""
-        val label = clickable.labels.joinToString(" ")
+        val label = clickable.labels.joinToString(" ").ifEmpty { "the control beside $text" }
         if (SemanticsProperties.Disabled in clickable.config) return "error tap: \"$label\" is disabled"
         clickable.config[SemanticsActions.OnClick].action?.invoke()
         return "ok tap \"$label\""
+    }
+
+    /** A label that is not itself clickable names the control on its line (a switch or radio button beside it), the nearest. */
+    private fun beside(all: List<SemanticsNode>, label: SemanticsNode): SemanticsNode? {
+        val line = label.boundsInRoot
+        return all.filter { SemanticsActions.OnClick in it.config && it.boundsInRoot.top < line.bottom && it.boundsInRoot.bottom > line.top }
+            .minByOrNull { maxOf(it.boundsInRoot.left - line.right, line.left - it.boundsInRoot.right) }
     }
 
     fun type(label: String, text: String): String {
