@@ -26,7 +26,8 @@ internal class RelayComputer(private val relay: RelayStandIn) {
         val args = rest.split(Regex("\\s+")).filter { it.isNotEmpty() }
         synchronized(state.lock) {
             when (command) {
-                "dial" -> dial(args.getOrNull(0) ?: return usage("dial NUMBER"), expired = false)
+                "dial" -> dial(args.getOrNull(0) ?: return usage("dial NUMBER [SECONDS]"), expired = false,
+                    args.getOrNull(1)?.let { it.toLongOrNull()?.takeIf { s -> s > 0 } ?: return usage("dial NUMBER [SECONDS] (SECONDS > 0)") } ?: 60)
                 "dialx" -> dial(args.getOrNull(0) ?: return usage("dialx NUMBER"), expired = true)
                 "sms" -> if (args.size < 2) usage("sms NUMBER TEXT") else sms(args[0], null, rest.substringAfter(args[0]).trim(), false)
                 "smsd" -> if (args.size < 3) usage("smsd NUMBER SLOT|- TEXT") else {
@@ -109,22 +110,22 @@ internal class RelayComputer(private val relay: RelayStandIn) {
         relay.say(">> ${device.name}: $text")
     }
 
-    private fun commandJson(type: String, phone: String, device: Device, expired: Boolean): JSONObject {
+    private fun commandJson(type: String, phone: String, device: Device, expired: Boolean, lifetime: Long = 60): JSONObject {
         val issued = if (expired) now().minusSeconds(120) else now()
         return JSONObject()
             .put("type", type)
             .put("commandId", "cmd-" + UUID.randomUUID())
             .put("phoneNumber", phone)
             .put("issuedAt", issued.toString())
-            .put("expiresAt", issued.plusSeconds(60).toString())
+            .put("expiresAt", issued.plusSeconds(lifetime).toString())
             .put("originDeviceId", state.computer.deviceId)
             .put("targetDeviceId", device.deviceId)
     }
 
-    private fun dial(raw: String, expired: Boolean) {
+    private fun dial(raw: String, expired: Boolean, lifetime: Long = 60) {
         val device = target() ?: return
         val phone = number(raw)
-        val json = commandJson("dial.request", phone, device, expired)
+        val json = commandJson("dial.request", phone, device, expired, lifetime)
         hub.sentCommands[json.getString("commandId")] = "${if (expired) "expired " else ""}dial $phone"
         lastCommand = device to json.toString()
         send(device, json.toString(), "dial.request")
@@ -238,7 +239,7 @@ internal class RelayComputer(private val relay: RelayStandIn) {
 
     companion object {
         val HELP = listOf(
-            "dial NUMBER                 dial.request to the active (or only) phone, expires in 60 s",
+            "dial NUMBER [SECONDS]       dial.request to the active (or only) phone, expires in SECONDS (60)",
             "dialx NUMBER                an already expired dial.request (the phone rejects it)",
             "replay                      send the last dial/sms request again, same commandId (rejected)",
             "sms NUMBER TEXT             sms.request, mode system_composer",
