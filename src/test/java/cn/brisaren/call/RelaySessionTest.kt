@@ -1,0 +1,98 @@
+package cn.brisaren.call
+
+import android.Manifest
+import cn.brisaren.host.HostDownloadManager
+import cn.brisaren.host.HostSmsManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [HostDownloadManager::class, HostSmsManager::class])
+internal class RelaySessionTest : RelayPhoneCase() {
+    @Test
+    fun sessionComesOnlineAnswersPingsAndReconnectsWithBackoff() {
+        online()
+        val hello = relay.awaitFrame("session.hello", 1_000)!!.json
+        assertEquals(store.pairedSession()!!.token, hello.getString("token"))
+        assertEquals(store.getOrCreateDeviceId(), hello.getJSONObject("device").getString("deviceId"))
+        assertEquals("已在线，等待电脑指令", connectionText())
+        assertTrue("在线" in phone.texts().joinToString())
+        val ping = relay.run("ping")
+        assertTrue(ping, phone.runUntil { relay.awaitFrame("session.pong", 20)?.json?.getString("nonce")?.let { it in ping } == true })
+        relay.run("drop")
+        assertTrue(phone.runUntil { relay.awaitFrame("session.hello", 20) != null })
+        awaitOnline()
+        relay.close()
+        saidLine("连接中断，0 秒后重试")
+        saidLine("连接中断，1 秒后重试")
+        saidLine("连接中断，2 秒后重试")
+        assertEquals(RelayConnectionState.RECONNECTING, RelayStatus.state.value)
+    }
+
+    @Test
+    fun onlyAuthenticationFailuresStopTheService() {
+        online()
+        relay.run("error rate_limited 请求太频繁")
+        assertTrue(phone.runUntil { connectionText() == "连接提示：请求太频繁" })
+        assertEquals(RelayConnectionState.ONLINE, RelayStatus.state.value)
+        relay.run("error auth_failed 令牌已吊销")
+        saidLine("service: stop CallRelayService (stopSelf)")
+        assertEquals(RelayConnectionState.AUTH_ERROR, RelayStatus.state.value)
+        assertTrue("身份已失效，请重新加入" in phone.texts().joinToString())
+        // The stopped service leaves no session open at the relay.
+        assertTrue(phone.runUntil { "offline" in relay.run("devices").lines().first { store.getOrCreateDeviceId() in it } })
+        (phone.activity as MainActivity).startRelay()
+        awaitOnline()
+        said.clear()
+        relay.run("kick")
+        saidLine("service: stop CallRelayService (stopSelf)")
+        assertEquals(RelayConnectionState.AUTH_ERROR, RelayStatus.state.value)
+    }
+
+    @Test
+    fun lanSessionFindsItsComputerAgainBeforeConnecting() {
+        val deviceId = store.getOrCreateDeviceId()
+        val enrolled = PairingApi().enroll(relay.plainUrl, deviceId, "测试手机")
+        // Paired while the computer listened on another port.
+        store.savePaired(PairedSessionSnapshot("http://127.0.0.1:9", enrolled.serverInstanceId, enrolled.username, enrolled.token, deviceId, "测试手机"))
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        open()
+        awaitOnline()
+        assertEquals(relay.plainUrl, store.pairedSession()!!.serverUrl)
+    }
+
+    @Test
+    fun startupAsksAfterTheFirstResumeAndStartsTheRelayOnceGranted() {
+        pair()
+        open()
+        assertTrue(phone.runUntil { phone.system.dialogShowing == "POST_NOTIFICATIONS" })
+        assertFalse(said.any { it.startsWith("service: start") })
+        phone.system.answer(grant = true)
+        awaitOnline()
+    }
+
+    @Test
+    fun permanentlyDeniedPermissionIsNotAskedAgain() {
+        pair(Manifest.permission.POST_NOTIFICATIONS)
+        store.setDirectCallEnabled(true)
+        open()
+        val activity = phone.activity as MainActivity
+        repeat(2) {
+            assertTrue(phone.runUntil { phone.system.dialogShowing == "CALL_PHONE" })
+            phone.system.answer(grant = false)
+            phone.runFor(200)
+            activity.loadStartupSnapshot()
+        }
+        phone.runFor(1_000)
+        assertNull(phone.system.dialogShowing)
+        assertFalse(said.toString(), said.any { "denied for good" in it })
+        assertTrue(store.loadStartupSnapshot().callPermissionPermanentlyDenied)
+    }
+}
