@@ -42,8 +42,8 @@ class AuthApi(private val client: OkHttpClient = OkHttpClient()) {
         fun httpBaseUrl(serverUrl: String): String {
             val uri = URI(serverUrl.trim())
             val scheme = when (uri.scheme) {
-                "" -> "http"
-                "" -> "https"
+                "ws" -> "http"
+                "wss" -> "https"
                 "http" -> "http"
                 "https" -> "https"
                 else -> throw IllegalStateException("INVALID_SERVER_URL")
