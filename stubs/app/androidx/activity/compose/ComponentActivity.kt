@@ -1,5 +1,6 @@
 // Stand-in for androidx.activity.compose.setContent: hosts the composition in Compose desktop's
-// headless ImageComposeScene, sized like the activity's display. Render with composeScene.
+// headless ImageComposeScene, sized like the activity's display, its coroutines on the main
+// Looper. Render with composeScene.
 package androidx.activity.compose
 
 import androidx.activity.ComponentActivity
@@ -8,6 +9,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Density
+import kotlinx.coroutines.Dispatchers
 
 fun ComponentActivity.setContent(content: @Composable () -> Unit) {
     val metrics = resources.displayMetrics
@@ -15,6 +17,8 @@ fun ComponentActivity.setContent(content: @Composable () -> Unit) {
         width = metrics.widthPixels,
         height = metrics.heightPixels,
         density = Density(metrics.density, resources.configuration.fontScale),
+        // Composition coroutines (rememberCoroutineScope, effects) resume on the main thread, as on Android.
+        coroutineContext = Dispatchers.Main,
     )
     val activity = this
     scene.setContent { CompositionLocalProvider(LocalContext provides activity) { content() } }
