@@ -416,7 +416,8 @@ internal class HistoryRuntime(
     private fun publish(scope: HistoryScope, result: HistoryLoadResult) {
         when (result) {
             HistoryLoadResult.Empty -> updateState(scope, loading = false, groups = emptyList())
-            is HistoryLoadResult.Loaded -> updateState(scope, loading = false, groups = result.groups)
+            // Shown as the repository orders them: pinned first, then the newest activity.
+            is HistoryLoadResult.Loaded -> updateState(scope, loading = false, groups = repository(scope).groups())
             is HistoryLoadResult.Corrupt -> publishFailure(scope, result.failure)
             is HistoryLoadResult.Unavailable -> publishFailure(scope, result.failure)
         }
