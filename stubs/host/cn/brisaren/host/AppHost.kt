@@ -4,6 +4,7 @@
 // Compose screen, and takes commands on standard input, one per line, each answered with one line
 // ("ok ..." or "error ..."); target/host/last.png is the screen after each command.
 //   tap TEXT              click the node whose text or content description is TEXT (exact, else contains)
+//   touch X Y             click what is at pixel X,Y of the screen shot (a switch, a radio button)
 //   type LABEL TEXT       set the text of the field labelled LABEL ("quote" a label with spaces)
 //   grant | deny          answer the permission dialog that is showing
 //   scroll down|up        swipe the largest scrolling area by most of a screen
@@ -65,11 +66,13 @@ class AppHost {
     private fun command(phone: HostPhone, line: String): String {
         val verb = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "").trim()
-        phone.system.dialogShowing?.takeIf { verb == "tap" || verb == "type" || verb == "scroll" }?.let {
+        phone.system.dialogShowing?.takeIf { verb == "tap" || verb == "touch" || verb == "type" || verb == "scroll" }?.let {
             return "error $verb: the system's permission dialog for $it covers the app (grant / deny)"
         }
         return when (verb) {
             "tap" -> phone.tap(rest)
+            "touch" -> rest.split(' ').mapNotNull(String::toFloatOrNull).takeIf { it.size == 2 }
+                ?.let { (x, y) -> phone.touch(x, y) } ?: "error touch: X Y in pixels of the screen shot"
             "type" -> {
                 val label = if (rest.startsWith('"')) rest.drop(1).substringBefore('"') else rest.substringBefore(' ')
                 val text = (if (rest.startsWith('"')) rest.drop(1).substringAfter('"') else rest.substringAfter(' ', "")).trim()
@@ -83,7 +86,7 @@ class AppHost {
             "wait" -> { phone.runFor(rest.toLong()); "ok wait $rest" }
             "texts" -> "ok texts: " + phone.texts().joinToString(" | ")
             "quit" -> "ok quit"
-            else -> "error $verb: unknown command (tap, type, scroll, grant, deny, camera, shot, wait, texts, quit)"
+            else -> "error $verb: unknown command (tap, touch, type, scroll, grant, deny, camera, shot, wait, texts, quit)"
         }
     }
 

@@ -11,6 +11,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.composeScene
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -121,6 +122,15 @@ class HostPhone(private val say: (String) -> Unit = {}) {
         if (SemanticsProperties.Disabled in clickable.config) return "error tap: \"$label\" is disabled"
         clickable.config[SemanticsActions.OnClick].action?.invoke()
         return "ok tap \"$label\""
+    }
+
+    /** A finger at pixel (x, y) of the rendered screen: the smallest clickable node under it. */
+    fun touch(x: Float, y: Float): String {
+        val clickable = nodes(merged = true).filter { SemanticsActions.OnClick in it.config && it.boundsInRoot.contains(Offset(x, y)) }
+            .minByOrNull { it.boundsInRoot.width * it.boundsInRoot.height } ?: return "error touch: nothing clickable at $x,$y"
+        if (SemanticsProperties.Disabled in clickable.config) return "error touch: the node at $x,$y is disabled"
+        clickable.config[SemanticsActions.OnClick].action?.invoke()
+        return "ok touch $x,$y \"${clickable.labels.joinToString(" ")}\""
     }
 
     fun type(label: String, text: String): String {

@@ -264,6 +264,7 @@ private fun PairedShell(
     val updateBusy = remember { mutableStateOf(true) }
     val dismissedVersion = remember { mutableStateOf<String?>(null) }
     val relayState by RelayStatus.state.collectAsState()
+    val devices by RelayStatus.devices.collectAsState()
     // The shell asks for the manifest once, so a newer version can show as a banner.
     LaunchedEffect(Unit) { launch(Dispatchers.IO) { checkForUpdate(updateApi, updateResult, updateBusy) } }
     val available = (updateResult.value as? UpdateCheckResult.Available)?.artifact
@@ -283,7 +284,8 @@ private fun PairedShell(
             relayState == RelayConnectionState.ONLINE,
             snapshot == null,
             onRefresh,
-            paired?.deviceName ?: snapshot?.deviceAlias?.name.orEmpty(),
+            // A rename (here or on the computer) shows with the relay's presence; the snapshot's name until then.
+            devices.firstOrNull { it.deviceId == paired?.deviceId }?.name ?: paired?.deviceName ?: snapshot?.deviceAlias?.name.orEmpty(),
             paired?.username.orEmpty(),
             false,
             audioMode.value,

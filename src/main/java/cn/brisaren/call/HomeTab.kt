@@ -36,7 +36,7 @@ internal fun HomeTab(
     val showSwitch = remember { mutableStateOf(false) }
     val ownId = snapshot?.session?.deviceId.orEmpty()
     val phoneStatus = RelayStatus.activePhoneStatus(ownId)
-    val deviceName = snapshot?.pairedSession?.deviceName ?: snapshot?.deviceAlias?.name.orEmpty()
+    val deviceName = devices.firstOrNull { it.deviceId == ownId }?.name ?: snapshot?.pairedSession?.deviceName ?: snapshot?.deviceAlias?.name.orEmpty()
     val computerName = computerDisplayName(devices)
     if (showSwitch.value) {
         DeviceSwitch(store, snapshot, relayState, phoneStatus, devices, group, pendingCall, onStartRelay, onRestartAfterPairing, onActivateSelf) {

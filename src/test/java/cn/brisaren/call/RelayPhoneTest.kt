@@ -39,10 +39,12 @@ abstract class RelayPhoneTest {
         return phone
     }
 
-    /** The next frame of this type that the phone sends, while the phone runs. */
-    protected fun HostPhone.awaitFrame(type: String): PhoneFrame? {
+    /** The next frame of this type (holding that text) that the phone sends, while the phone runs. */
+    protected fun HostPhone.awaitFrame(type: String, holding: String = ""): PhoneFrame? {
         var frame: PhoneFrame? = null
-        runUntil(15_000) { generateSequence { relay.pollFrame(0) }.firstOrNull { it.type == type }?.also { frame = it } != null }
+        runUntil(15_000) {
+            generateSequence { relay.pollFrame(0) }.firstOrNull { it.type == type && holding in it.text }?.also { frame = it } != null
+        }
         return frame
     }
 
