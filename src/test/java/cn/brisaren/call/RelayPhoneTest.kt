@@ -22,14 +22,20 @@ abstract class RelayPhoneTest {
         System.setProperty("javax.net.ssl.trustStorePassword", RelayStandIn.TRUST_STORE_PASSWORD)
     }
 
+    /** The relay state is the process's: the next test starts from a stopped relay. */
     @After
-    fun closeRelay() = relay.close()
+    fun closeRelay() {
+        relay.close()
+        RelayStatus.publish(RelayConnectionState.STOPPED)
+        RelayStatus.clearDevices()
+        RelayStatus.clearGroup()
+        RelayStatus.clearActiveAssignment()
+    }
 
     protected fun accessCode(): String = Regex("access code (\\d{4})").find(relay.run("code"))!!.groupValues[1]
 
     /** The phone paired by an access code from the computer, every permission it asks for granted, online. */
     protected fun openPairedPhone(say: (String) -> Unit = {}): HostPhone {
-        RelayStatus.publish(RelayConnectionState.STOPPED)
         val phone = HostPhone(say).open()
         phone.runUntil { phone.system.dialogShowing != null }
         while (phone.system.dialogShowing != null) phone.system.answer(grant = true)

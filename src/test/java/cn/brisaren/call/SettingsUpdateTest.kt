@@ -28,7 +28,7 @@ class SettingsUpdateTest : RelayPhoneTest() {
 
     private fun openPhone() = openPairedPhone { synchronized(said) { said += it } }.also { it.tap("设置") }
 
-    private fun HostPhone.scrollDown(times: Int) = repeat(times) { scroll("down"); runFor(300) }
+    private fun HostPhone.scrollTo(text: String) = runUntil { text in texts() || scroll("down").let { false } }.also { runFor(500) }
 
     /** A finger on the index-th switch or radio button (of those laid out on the screen). */
     private fun HostPhone.touch(role: Role, index: Int): String {
@@ -37,13 +37,13 @@ class SettingsUpdateTest : RelayPhoneTest() {
         fun walk(node: SemanticsNode) { nodes += node; node.children.forEach(::walk) }
         activity.composeScene.semanticsOwners.forEach { walk(it.rootSemanticsNode) }
         val center = nodes.filter { it.config.getOrNull(SemanticsProperties.Role) == role }[index].boundsInRoot.center
-        return touch(center.x, center.y)
+        return touch(center.x, center.y).also { check(it.startsWith("ok")) { it } }
     }
 
     @Test
     fun settingsShowConnectionRowsGoHomeAndLogOut() {
         val phone = openPhone()
-        phone.scrollDown(2)
+        assertTrue(phone.scrollTo("后台运行"))
         assertTrue(phone.runUntil { phone.texts().count { it == "运行中" } == 2 })
         phone.tap("返回首页")
         assertTrue(phone.shows("当前手机"))
@@ -86,13 +86,12 @@ class SettingsUpdateTest : RelayPhoneTest() {
     @Test
     fun directSmsAsksForItsPermissionRestartsTheRelayAndUsesTheChosenSim() {
         val phone = openPhone()
-        phone.scrollDown(2)
+        assertTrue(phone.scrollTo("直接发短信"))
         phone.touch(Role.Switch, 1)
         assertTrue(phone.runUntil { phone.system.dialogShowing == "SEND_SMS" })
         phone.system.answer(grant = true)
         assertTrue(phone.awaitFrame("session.hello", "sms_direct_send") != null)
-        phone.scrollDown(1)
-        assertTrue(phone.shows("卡 2"))
+        assertTrue(phone.scrollTo("卡 2"))
         phone.touch(Role.RadioButton, 4)
         assertTrue(phone.runUntil { phone.system.dialogShowing == "READ_PHONE_STATE" })
         phone.system.answer(grant = true)
