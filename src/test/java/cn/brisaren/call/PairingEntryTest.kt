@@ -28,7 +28,10 @@ class PairingEntryTest {
     }
 
     @After
-    fun closeRelay() = relay.close()
+    fun closeRelay() {
+        relay.close()
+        if (::phone.isInitialized) phone.system.screen.pause().stop().destroy()
+    }
 
     /** A fresh phone on the unpaired screen, notifications granted. */
     private fun open() {

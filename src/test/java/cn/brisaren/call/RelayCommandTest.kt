@@ -2,20 +2,13 @@ package cn.brisaren.call
 
 import android.Manifest
 import android.telecom.TelecomManager
-import cn.brisaren.host.HostDownloadManager
-import cn.brisaren.host.HostSmsManager
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [HostDownloadManager::class, HostSmsManager::class])
-internal class RelayCommandTest : RelayPhoneCase() {
+internal class RelayCommandTest : RelayPhoneTest() {
     private fun outcome(frame: cn.brisaren.relay.PhoneFrame) = frame.json.getString("outcome") + " " + frame.json.optString("reason")
 
     private fun placedCalls() = shadowOf(app.getSystemService(TelecomManager::class.java)).allOutgoingCalls.map { it.address.toString() }

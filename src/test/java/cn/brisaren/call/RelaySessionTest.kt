@@ -1,21 +1,14 @@
 package cn.brisaren.call
 
 import android.Manifest
-import cn.brisaren.host.HostDownloadManager
-import cn.brisaren.host.HostSmsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [HostDownloadManager::class, HostSmsManager::class])
-internal class RelaySessionTest : RelayPhoneCase() {
+internal class RelaySessionTest : RelayPhoneTest() {
     @Test
     fun sessionComesOnlineAnswersPingsAndReconnectsWithBackoff() {
         online()

@@ -16,17 +16,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class SettingsUpdateTest : RelayPhoneTest() {
-    private val app = RuntimeEnvironment.getApplication()
-    private val store = AndroidTokenStore(app)
-    private val said = mutableListOf<String>()
+    private fun heard(line: Regex) = said.count(line::matches)
 
-    private fun heard(line: Regex) = synchronized(said) { said.count(line::matches) }
-
-    private fun openPhone() = openPairedPhone { synchronized(said) { said += it } }.also { it.tap("设置") }
+    private fun openPhone() = openPairedPhone { said += it }.also { it.tap("设置") }
 
     private fun HostPhone.scrollTo(text: String) = runUntil { text in texts() || scroll("down").let { false } }.also { runFor(500) }
 
