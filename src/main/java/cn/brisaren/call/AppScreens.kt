@@ -269,6 +269,8 @@ private fun PairedShell(
     LaunchedEffect(Unit) { launch(Dispatchers.IO) { checkForUpdate(updateApi, updateResult, updateBusy) } }
     val available = (updateResult.value as? UpdateCheckResult.Available)?.artifact
     val paired = snapshot?.pairedSession
+    // A rename (here or on the computer) shows with the relay's presence; the snapshot's name until then.
+    val deviceName = devices.firstOrNull { it.deviceId == paired?.deviceId }?.name ?: paired?.deviceName ?: snapshot?.deviceAlias?.name.orEmpty()
     // The service keeps the chosen mode in the store; the shell shows the choice at once.
     val audioMode = remember(snapshot?.callAudioMode) { mutableStateOf(snapshot?.callAudioMode) }
     val onCallAudioMode: (CallAudioMode) -> Unit = { mode ->
@@ -284,8 +286,7 @@ private fun PairedShell(
             relayState == RelayConnectionState.ONLINE,
             snapshot == null,
             onRefresh,
-            // A rename (here or on the computer) shows with the relay's presence; the snapshot's name until then.
-            devices.firstOrNull { it.deviceId == paired?.deviceId }?.name ?: paired?.deviceName ?: snapshot?.deviceAlias?.name.orEmpty(),
+            deviceName,
             paired?.username.orEmpty(),
             false,
             audioMode.value,
@@ -302,7 +303,7 @@ private fun PairedShell(
         )
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
             when (tab.value) {
-                AndroidTab.HOME -> HomeTab(store, snapshot, relayState, onStartRelay, onRestartAfterPairing, onActivateSelf) {
+                AndroidTab.HOME -> HomeTab(store, snapshot, deviceName, relayState, onStartRelay, onRestartAfterPairing, onActivateSelf) {
                     tab.value = AndroidTab.SETTINGS
                 }
                 AndroidTab.HISTORY -> HistoryTab(snapshot, onSendLocalCallback)

@@ -22,6 +22,7 @@ import kotlinx.coroutines.launch
 internal fun HomeTab(
     store: AndroidTokenStore,
     snapshot: AndroidStartupSnapshot?,
+    deviceName: String,
     relayState: RelayConnectionState,
     onStartRelay: () -> Unit,
     onRestartAfterPairing: () -> Unit,
@@ -36,7 +37,6 @@ internal fun HomeTab(
     val showSwitch = remember { mutableStateOf(false) }
     val ownId = snapshot?.session?.deviceId.orEmpty()
     val phoneStatus = RelayStatus.activePhoneStatus(ownId)
-    val deviceName = devices.firstOrNull { it.deviceId == ownId }?.name ?: snapshot?.pairedSession?.deviceName ?: snapshot?.deviceAlias?.name.orEmpty()
     val computerName = computerDisplayName(devices)
     if (showSwitch.value) {
         DeviceSwitch(store, snapshot, relayState, phoneStatus, devices, group, pendingCall, onStartRelay, onRestartAfterPairing, onActivateSelf) {
