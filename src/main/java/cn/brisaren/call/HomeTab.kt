@@ -156,7 +156,8 @@ private fun DeviceSwitch(
                     CreateGroupContent(newGroupName, createBusy.value) { name ->
                         createBusy.value = true
                         createError.value = null
-                        scope.launch { runGroupCreation(session, name, store, snapshot, onRestartAfterPairing, createError, createBusy) }
+                        // The store's current snapshot, so that a rename made since the app loaded its own is kept.
+                        scope.launch { runGroupCreation(session, name, store, store.loadStartupSnapshot(), onRestartAfterPairing, createError, createBusy) }
                     }(this)
                     createError.value?.let { Text(it, color = Blue) }
                 }

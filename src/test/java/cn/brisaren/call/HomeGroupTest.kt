@@ -40,16 +40,23 @@ class HomeGroupTest : RelayPhoneTest() {
     }
 
     @Test
-    fun newGroupTakesThisPhoneOutOfTheOldOne() {
+    fun newGroupTakesThisPhoneOutOfTheOldOneUnderItsCurrentName() {
         val phone = openPairedPhone()
-        val name = phone.texts()[phone.texts().indexOf("当前手机") + 1]
+        phone.tap("设置")
+        phone.type("设备名称", "前台手机")
+        phone.tap("保存设备名称")
+        assertNotNull(phone.awaitFrame("device.rename", "前台手机"))
+        phone.tap("返回首页")
         phone.tap("切换↗")
         phone.type("新组名称", "出差组")
         phone.tap("创建新组")
+        assertEquals("前台手机", phone.awaitFrame("session.hello")!!.json.getJSONObject("device").getString("name"))
         assertTrue(phone.runUntil(15_000) { "设备组：出差组" in phone.texts() && RelayStatus.state.value == RelayConnectionState.ONLINE })
         val groups = relay.run("groups").lines()
-        assertTrue(groups.single { "出差组" in it }.contains(name))
-        assertFalse(groups.single { "我的设备组" in it }.contains(name))
+        assertTrue(groups.single { "出差组" in it }.contains("前台手机"))
+        assertFalse(groups.single { "我的设备组" in it }.contains("前台手机"))
+        phone.tap("设置")
+        assertTrue(phone.runUntil { "[前台手机]" in phone.texts() || phone.scroll("down").let { false } })
     }
 
     @Test
