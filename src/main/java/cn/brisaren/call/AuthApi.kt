@@ -26,7 +26,7 @@ class AuthApi(private val client: OkHttpClient = OkHttpClient()) {
             val payload = response.body?.string().orEmpty()
             val json = runCatching { JSONObject(payload) }.getOrNull()
             if (!response.isSuccessful || json == null) {
-                throw IllegalStateException(json?.optString("error") ?: "登录服务不可用")
+                throw IllegalStateException(json?.optString("error", null) ?: "登录服务不可用")
             }
             val token = json.optString("token")
             val name = json.optJSONObject("user")?.optString("username").orEmpty()

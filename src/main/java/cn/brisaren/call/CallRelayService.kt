@@ -78,6 +78,7 @@ class CallRelayService : Service() {
                 val scope = historyScope(startupSnapshot?.session) ?: return@post
                 val token = ownership.requestImmediateReconnect(scope.hash) ?: return@post
                 handler.removeCallbacksAndMessages(RECONNECT_TOKEN)
+                activeConnection = token
                 connect(token)
             }
         }
@@ -322,8 +323,7 @@ class CallRelayService : Service() {
         RelayStatus.publish(RelayConnectionState.CONNECTING)
         val expectedServerInstance = session.serverInstanceId
         // LAN discovery is tried only when the paired server instance is known and the stored URL
-        // qualifies. A failed, empty or unsaved discovery goes through the reconnect backoff
-        // rather than straight to the stored URL.
+        // qualifies. A failed, empty or unsaved discovery falls back to the stored URL.
         if (allowDiscovery &&
             !expectedServerInstance.isNullOrBlank() &&
             PairedReconnect.shouldDiscoverLan(session.serverUrl)
@@ -359,7 +359,7 @@ class CallRelayService : Service() {
                         // The retry skips discovery, so it is attempted only once per connect.
                         connect(connection, allowDiscovery = false)
                     } else {
-                        scheduleReconnect(connection)
+                        connect(connection, allowDiscovery = false)
                     }
                 }
             }

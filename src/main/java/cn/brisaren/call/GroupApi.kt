@@ -108,7 +108,7 @@ class GroupApi(
             if (!response.isSuccessful || responseJson == null) {
                 // When the body is JSON, its error field becomes the message. Otherwise the fixed
                 // fallback text is used.
-                throw IllegalStateException(responseJson?.optString("error") ?: "设备组服务不可用")
+                throw IllegalStateException(responseJson?.optString("error", null) ?: "设备组服务不可用")
             }
             ResponsePayload(response.code, bodyText, responseJson)
         }

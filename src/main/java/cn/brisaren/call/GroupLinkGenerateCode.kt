@@ -1,6 +1,7 @@
 package cn.brisaren.call
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,11 +19,13 @@ internal suspend fun generateGroupLinkCode(
     }.onSuccess { code ->
         codeState.value = code
     }.onFailure { exception ->
+        // A cancelled caller gets its cancellation back instead of an error message.
+        if (exception is CancellationException) throw exception
         errorState.value = userFacingError(
             exception.message,
             "接入码生成失败，请稍后重试",
         )
     }
-    // Runs on success, failure and cancellation alike, since runCatching catches every Throwable.
+    // Runs on success and failure; a cancellation has already left above.
     busyState.value = false
 }

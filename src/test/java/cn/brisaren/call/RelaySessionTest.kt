@@ -1,8 +1,10 @@
 package cn.brisaren.call
 
 import android.Manifest
+import android.net.ConnectivityManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +29,20 @@ internal class RelaySessionTest : RelayPhoneTest() {
         saidLine("连接中断，1 秒后重试")
         saidLine("连接中断，2 秒后重试")
         assertEquals(RelayConnectionState.RECONNECTING, RelayStatus.state.value)
+    }
+
+    @Test
+    fun networkComingBackReconnectsAtOnceOnAConnectionThatCarriesRenames() {
+        online()
+        relay.run("drop")
+        assertTrue(phone.runUntil { RelayStatus.state.value == RelayConnectionState.RECONNECTING })
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        awaitOnline()
+        phone.tap("设置")
+        phone.type("设备名称", "卧室手机")
+        phone.tap("保存设备名称")
+        assertNotNull(phone.awaitFrame("device.rename", "卧室手机"))
     }
 
     @Test
@@ -59,6 +75,22 @@ internal class RelaySessionTest : RelayPhoneTest() {
         open()
         awaitOnline()
         assertEquals(relay.plainUrl, store.pairedSession()!!.serverUrl)
+    }
+
+    @Test
+    fun lanSessionConnectsToItsStoredAddressWhenDiscoveryGetsNoAnswer() {
+        val deviceId = store.getOrCreateDeviceId()
+        val enrolled = PairingApi().enroll(relay.plainUrl, deviceId, "测试手机")
+        store.savePaired(PairedSessionSnapshot(relay.plainUrl, enrolled.serverInstanceId, enrolled.username, enrolled.token, deviceId, "测试手机"))
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // Another loopback address of this machine, where nothing answers discovery.
+        System.setProperty("brisaren.discovery.address", "127.0.0.2")
+        try {
+            open()
+            awaitOnline()
+        } finally {
+            System.setProperty("brisaren.discovery.address", "127.0.0.1")
+        }
     }
 
     @Test
