@@ -4,7 +4,12 @@ package cn.brisaren.relay
 
 import cn.brisaren.call.PhoneSafety
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.EncodeHintType
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeWriter
 import java.awt.image.BufferedImage
 import java.io.File
@@ -183,25 +188,41 @@ internal class RelayComputer(private val relay: RelayStandIn) {
     }
 
     private fun qr(path: String) {
-        val token = randomToken()
+        var token: String
         val expiresAt = now().plus(RelayState.CODE_LIFETIME)
-        state.qrTokens[token] = Expiring(token, group(), expiresAt)
-        val payload = JSONObject()
-            .put("relayUrl", RelayStandIn.RELAY_URL)
-            .put("enrollmentToken", token)
-            .put("expiresAt", expiresAt.toString())
-            .toString()
-        val matrix = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, 0, 0, mapOf(EncodeHintType.MARGIN to 4))
+        var payload: String
         val scale = 8
-        val image = BufferedImage(matrix.width * scale, matrix.height * scale, BufferedImage.TYPE_BYTE_GRAY)
-        for (y in 0 until image.height) for (x in 0 until image.width) {
-            image.setRGB(x, y, if (matrix.get(x / scale, y / scale)) 0x000000 else 0xFFFFFF)
-        }
+        var image: BufferedImage
+        // zxing's finder misses about one in twenty of these pixel-exact codes, which a moving
+        // camera would catch at another angle; the camera stand-in's frames are still, so the
+        // computer, as if refreshing its code, draws a new token until a still frame of it reads.
+        do {
+            token = randomToken()
+            payload = JSONObject()
+                .put("relayUrl", RelayStandIn.RELAY_URL)
+                .put("enrollmentToken", token)
+                .put("expiresAt", expiresAt.toString())
+                .toString()
+            val matrix = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, 0, 0, mapOf(EncodeHintType.MARGIN to 4))
+            image = BufferedImage(matrix.width * scale, matrix.height * scale, BufferedImage.TYPE_BYTE_GRAY)
+            for (y in 0 until image.height) for (x in 0 until image.width) {
+                image.setRGB(x, y, if (matrix.get(x / scale, y / scale)) 0x000000 else 0xFFFFFF)
+            }
+        } while (!readsAsIs(image))
+        state.qrTokens[token] = Expiring(token, group(), expiresAt)
         val file = File(path).absoluteFile
         file.parentFile?.mkdirs()
         ImageIO.write(image, "png", file)
         relay.say("QR enrollment code written to $file (${image.width}x${image.height}, works once, until $expiresAt): $payload")
     }
+
+    /** Whether the app's QR reader (MultiFormatReader, QR only, TRY_HARDER) decodes [image] as it is. */
+    private fun readsAsIs(image: BufferedImage): Boolean = runCatching {
+        val luma = ByteArray(image.width * image.height) { image.raster.getSample(it % image.width, it / image.width, 0).toByte() }
+        val source = PlanarYUVLuminanceSource(luma, image.width, image.height, 0, 0, image.width, image.height, false)
+        MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source)),
+            mapOf(DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE), DecodeHintType.TRY_HARDER to true))
+    }.isSuccess
 
     private fun ping() {
         val sockets = hub.sockets(group())
