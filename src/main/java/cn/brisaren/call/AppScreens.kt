@@ -278,7 +278,7 @@ private fun PairedShell(
         sendToRelay(context) { putExtra(CallRelayService.EXTRA_CALL_AUDIO_MODE, mode.name) }
     }
     Column(Modifier.fillMaxSize()) {
-        AppScreensBody78(
+        AppShellContent(
             if (updateBusy.value) null else updateResult.value,
             available != null && available.version != dismissedVersion.value,
             { tab.value = AndroidTab.SETTINGS },

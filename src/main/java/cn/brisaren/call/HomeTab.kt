@@ -44,7 +44,7 @@ internal fun HomeTab(
         }
         return
     }
-    AppScreensBody30(
+    HomeContent(
         "当前设备",
         deviceGroupDisplayName(group?.displayName),
         "",
@@ -119,7 +119,7 @@ private fun DeviceSwitch(
     val phones = devices.filter { it.platform == "android" }
     val visible = if (isDeviceSwitchExpanded(expanded)) phones else phones.take(COLLAPSED_DEVICES)
     val onSelect: (String) -> Unit = { id -> if (id == ownId) onActivateSelf() }
-    AppScreensBody98(
+    DeviceSwitchContent(
         "设备切换",
         deviceGroupDisplayName(group?.displayName),
         relayState,

@@ -101,7 +101,7 @@ internal fun PairingEntry(store: AndroidTokenStore, snapshot: AndroidStartupSnap
     }
     BrandHeader("未加入设备组", false, R.drawable.home_icon_search, "查找局域网电脑", discover)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
-        AppScreensBody2(
+        PairingEntryContent(
             code.value, pairingId.value, publicCode.value, !busy.value, AccessCodeInputPolicy.canSubmit(code.value), error.value,
             { code.value = AccessCodeInputPolicy.sanitize(it) },
             { pairingId.value = it },

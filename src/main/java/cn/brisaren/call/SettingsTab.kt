@@ -60,7 +60,7 @@ internal fun SettingsTab(
     }
     val devices by RelayStatus.devices.collectAsState()
     val group by RelayStatus.group.collectAsState()
-    AppScreensBody37(
+    SettingsContent(
         "设置",
         deviceGroupDisplayName(group?.displayName),
         BuildConfig.VERSION_NAME,

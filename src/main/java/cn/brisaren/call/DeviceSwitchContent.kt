@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * The device switch screen: back to home, which phone is active, the group and device sections
  * (content) and the group's own actions (extra). onSelect activates a device by id.
  */
-internal fun AppScreensBody98(
+internal fun DeviceSwitchContent(
     title: String,
     subtitle: String,
     relayState: RelayConnectionState,
@@ -64,7 +64,7 @@ internal fun AppScreensBody98(
         }
     } as (Composer, Int) -> Unit)(restart, 0)
     restart.endRestartGroup()?.updateScope(
-        AppScreensLambda98(
+        DeviceSwitchContentRestart(
             title, subtitle, relayState, phoneStatus, pendingCall, devices, onBack, onRefresh, content, extra, onSelect,
             `$changed`, `$changed1`, `$changed2`,
         ),

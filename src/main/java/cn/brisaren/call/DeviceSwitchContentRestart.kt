@@ -3,7 +3,7 @@ package cn.brisaren.call
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
-class AppScreensLambda98(
+class DeviceSwitchContentRestart(
     val title: String,
     val subtitle: String,
     val relayState: RelayConnectionState,
@@ -22,6 +22,6 @@ class AppScreensLambda98(
   override operator fun invoke(composer: Composer, `$force`: Int) {
     // content and extra are both @Composable () -> Unit, and onBack and onRefresh are both () ->
     // Unit. Swapping either pair compiles but swaps what the screen shows or does.
-    AppScreensBody98(title,subtitle,relayState,phoneStatus,pendingCall,devices,onBack,onRefresh,content,extra,onSelect,`$changed`,`$changed1`,`$changed2`,composer, `$force`)
+    DeviceSwitchContent(title,subtitle,relayState,phoneStatus,pendingCall,devices,onBack,onRefresh,content,extra,onSelect,`$changed`,`$changed1`,`$changed2`,composer, `$force`)
   }
 }

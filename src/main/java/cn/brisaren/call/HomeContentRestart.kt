@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
- * Captures every argument of AppScreensBody30, so the body can be called with only a composer and
+ * Captures every argument of HomeContent, so the body can be called with only a composer and
  * a force flag.
  */
-class AppScreensLambda30(
+class HomeContentRestart(
     val title: String,
     val subtitle: String,
     val hint: String,
@@ -33,6 +33,6 @@ class AppScreensLambda30(
   override operator fun invoke(composer: Composer, `$force`: Int) {
     // The order must match the body's parameters exactly. Many neighbours share a type, so a swap
     // compiles silently.
-    AppScreensBody30(title,subtitle,hint,caption,relayState,phoneStatus,devices,groups,pendingCall,onBack,onRefresh,onSettings,onDeviceClick,onAction,onAnswer,onReject,content,footer,`$changed`,`$changed1`,`$changed2`,composer, `$force`)
+    HomeContent(title,subtitle,hint,caption,relayState,phoneStatus,devices,groups,pendingCall,onBack,onRefresh,onSettings,onDeviceClick,onAction,onAnswer,onReject,content,footer,`$changed`,`$changed1`,`$changed2`,composer, `$force`)
   }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * subtitle and hint are the typed access code, permanent pairing id and public pairing code;
  * showAction is false while a pairing runs, enabled gates the access code, label is the error.
  */
-internal fun AppScreensBody2(
+internal fun PairingEntryContent(
     title: String,
     subtitle: String,
     hint: String,
@@ -55,7 +55,7 @@ internal fun AppScreensBody2(
         }
     } as (Composer, Int) -> Unit)(restart, 0)
     restart.endRestartGroup()?.updateScope(
-        AppScreensLambda2(
+        PairingEntryContentRestart(
             title, subtitle, hint, showAction, enabled, label, onFirst, onSecond, onThird, onPrimary, onSecondary,
             onTertiary, `$changed`, `$changed1`, `$changed2`,
         ),

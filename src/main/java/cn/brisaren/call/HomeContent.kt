@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * phone, the group's permanent pairing id, the pending call and the status lines (footer), and a
  * reconnect while the relay is down. The call-answer parameters name nothing this app has.
  */
-internal fun AppScreensBody30(
+internal fun HomeContent(
     title: String,
     subtitle: String,
     hint: String,
@@ -68,7 +68,7 @@ internal fun AppScreensBody30(
         }
     } as (Composer, Int) -> Unit)(restart, 0)
     restart.endRestartGroup()?.updateScope(
-        AppScreensLambda30(
+        HomeContentRestart(
             title, subtitle, hint, caption, relayState, phoneStatus, devices, groups, pendingCall, onBack, onRefresh,
             onSettings, onDeviceClick, onAction, onAnswer, onReject, content, footer, `$changed`, `$changed1`, `$changed2`,
         ),

@@ -2,7 +2,7 @@ package cn.brisaren.call
 
 import androidx.compose.runtime.Composer
 
-class AppScreensLambda37(
+class SettingsContentRestart(
     val title: String,
     val subtitle: String,
     val version: String,
@@ -32,6 +32,6 @@ class AppScreensLambda37(
    * misroutes them.
    */
   override operator fun invoke(composer: Composer, `$force`: Int) {
-    AppScreensBody37(title,subtitle,version,relayState,updateResult,showUpdate,onCheckUpdate,onOpenUpdate,isChecking,isDownloading,onOpenSettings,onSelectDevice,onLogin,onLogout,onRetry,onHelp,onToggle,note,onClose,`$changed`,`$changed1`,`$changed2`,composer, `$force`)
+    SettingsContent(title,subtitle,version,relayState,updateResult,showUpdate,onCheckUpdate,onOpenUpdate,isChecking,isDownloading,onOpenSettings,onSelectDevice,onLogin,onLogout,onRetry,onHelp,onToggle,note,onClose,`$changed`,`$changed1`,`$changed2`,composer, `$force`)
   }
 }

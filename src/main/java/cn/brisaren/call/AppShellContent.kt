@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * and, on the settings tab, the call audio mode. The call-screen parameters name nothing this app
  * has; the shell gets plain values for them.
  */
-internal fun AppScreensBody78(
+internal fun AppShellContent(
     updateResult: UpdateCheckResult?,
     showUpdate: Boolean,
     onUpdateClick: () -> Unit,
@@ -113,7 +113,7 @@ internal fun AppScreensBody78(
         }
     } as (Composer, Int) -> Unit)(restart, 0)
     restart.endRestartGroup()?.updateScope(
-        AppScreensLambda78(
+        AppShellContentRestart(
             updateResult, showUpdate, onUpdateClick, onDismissUpdate, isOnline, isBusy, onRefresh, deviceName,
             accountName, isMuted, audioMode, isEncrypted, isSIP, hasAIVoice, hasTTS, isHDAudio, onAudioMode,
             onSpeaker, onHangup, onAnswer, onDecline, onKeypad, onTransfer, onMute, isHeld, isRecording, isVisible,

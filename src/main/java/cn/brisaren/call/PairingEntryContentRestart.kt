@@ -2,7 +2,7 @@ package cn.brisaren.call
 
 import androidx.compose.runtime.Composer
 
-class AppScreensLambda2(
+class PairingEntryContentRestart(
     val title: String,
     val subtitle: String,
     val hint: String,
@@ -20,10 +20,10 @@ class AppScreensLambda2(
     val `$changed2`: Int,
 ) : Function2<Composer, Int, Unit> {
   /**
-   * Arguments go to AppScreensBody2 by position. The String values and the callbacks share types,
+   * Arguments go to PairingEntryContent by position. The String values and the callbacks share types,
    * so a swapped order still compiles but passes the wrong value.
    */
   override operator fun invoke(composer: Composer, `$force`: Int) {
-    AppScreensBody2(title,subtitle,hint,showAction,enabled,label,onFirst,onSecond,onThird,onPrimary,onSecondary,onTertiary,`$changed`,`$changed1`,`$changed2`,composer, `$force`)
+    PairingEntryContent(title,subtitle,hint,showAction,enabled,label,onFirst,onSecond,onThird,onPrimary,onSecondary,onTertiary,`$changed`,`$changed1`,`$changed2`,composer, `$force`)
   }
 }

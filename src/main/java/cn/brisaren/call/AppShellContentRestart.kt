@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * Holds thirty-seven screen arguments plus six $changed words, so the body can be called again
  * given only a composer and a force flag.
  */
-class AppScreensLambda78(
+class AppShellContentRestart(
     val updateResult: UpdateCheckResult?,
     val showUpdate: Boolean,
     val onUpdateClick: () -> Unit,
@@ -55,6 +55,6 @@ class AppScreensLambda78(
     // Every argument is positional. Many Booleans and () -> Unit callbacks sit side by side, so
     // any reordering still compiles. The nullable values pass through as given. The six $changed
     // words must stay in order, before composer and $force.
-    AppScreensBody78(updateResult,showUpdate,onUpdateClick,onDismissUpdate,isOnline,isBusy,onRefresh,deviceName,accountName,isMuted,audioMode,isEncrypted,isSIP,hasAIVoice,hasTTS,isHDAudio,onAudioMode,onSpeaker,onHangup,onAnswer,onDecline,onKeypad,onTransfer,onMute,isHeld,isRecording,isVisible,badgeCount,onSelectTab,onOpenHistory,onOpenContacts,onAddCall,onShare,onCopy,onClose,onError,relayState,`$changed`,`$changed1`,`$changed2`,`$changed3`,`$changed4`,`$changed5`,composer, `$force`)
+    AppShellContent(updateResult,showUpdate,onUpdateClick,onDismissUpdate,isOnline,isBusy,onRefresh,deviceName,accountName,isMuted,audioMode,isEncrypted,isSIP,hasAIVoice,hasTTS,isHDAudio,onAudioMode,onSpeaker,onHangup,onAnswer,onDecline,onKeypad,onTransfer,onMute,isHeld,isRecording,isVisible,badgeCount,onSelectTab,onOpenHistory,onOpenContacts,onAddCall,onShare,onCopy,onClose,onError,relayState,`$changed`,`$changed1`,`$changed2`,`$changed3`,`$changed4`,`$changed5`,composer, `$force`)
   }
 }
