@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * The app shell above every tab: the brand header with this phone's and the account's names and
- * the online state, the update banner, the tabs (badgeCount carries the selected tab's ordinal)
+ * the online state, the update banner, the tabs (selectedTab is the selected tab's ordinal)
  * and, on the settings tab, the call audio mode. The call-screen parameters name nothing this app
  * has; the shell gets plain values for them.
  */
@@ -49,7 +49,7 @@ internal fun AppShellContent(
     isHeld: Boolean,
     isRecording: Boolean,
     isVisible: Boolean,
-    badgeCount: Int?,
+    selectedTab: Int?,
     onSelectTab: (Int) -> Unit,
     onOpenHistory: () -> Unit,
     onOpenContacts: (String) -> Unit,
@@ -70,7 +70,7 @@ internal fun AppShellContent(
 ) {
     val restart = composer.startRestartGroup(-1517280978)
     (@Composable {
-        val selected = AndroidTab.entries.getOrElse(badgeCount ?: 0) { AndroidTab.HOME }
+        val selected = AndroidTab.entries.getOrElse(selectedTab ?: 0) { AndroidTab.HOME }
         Column(Modifier.fillMaxWidth()) {
             BrandHeader(
                 subtitle = listOf(deviceName, accountName, if (isBusy) "正在加载" else relayStateLabel(relayState))
@@ -117,7 +117,7 @@ internal fun AppShellContent(
             updateResult, showUpdate, onUpdateClick, onDismissUpdate, isOnline, isBusy, onRefresh, deviceName,
             accountName, isMuted, audioMode, isEncrypted, isSIP, hasAIVoice, hasTTS, isHDAudio, onAudioMode,
             onSpeaker, onHangup, onAnswer, onDecline, onKeypad, onTransfer, onMute, isHeld, isRecording, isVisible,
-            badgeCount, onSelectTab, onOpenHistory, onOpenContacts, onAddCall, onShare, onCopy, onClose, onError,
+            selectedTab, onSelectTab, onOpenHistory, onOpenContacts, onAddCall, onShare, onCopy, onClose, onError,
             relayState, `$changed`, `$changed1`, `$changed2`, `$changed3`, `$changed4`, `$changed5`,
         ),
     )

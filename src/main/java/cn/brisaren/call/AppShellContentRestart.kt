@@ -34,7 +34,7 @@ class AppShellContentRestart(
     val isHeld: Boolean,
     val isRecording: Boolean,
     val isVisible: Boolean,
-    val badgeCount: Int?,
+    val selectedTab: Int?,
     val onSelectTab: (Int) -> Unit,
     val onOpenHistory: () -> Unit,
     val onOpenContacts: (String) -> Unit,
@@ -55,6 +55,6 @@ class AppShellContentRestart(
     // Every argument is positional. Many Booleans and () -> Unit callbacks sit side by side, so
     // any reordering still compiles. The nullable values pass through as given. The six $changed
     // words must stay in order, before composer and $force.
-    AppShellContent(updateResult,showUpdate,onUpdateClick,onDismissUpdate,isOnline,isBusy,onRefresh,deviceName,accountName,isMuted,audioMode,isEncrypted,isSIP,hasAIVoice,hasTTS,isHDAudio,onAudioMode,onSpeaker,onHangup,onAnswer,onDecline,onKeypad,onTransfer,onMute,isHeld,isRecording,isVisible,badgeCount,onSelectTab,onOpenHistory,onOpenContacts,onAddCall,onShare,onCopy,onClose,onError,relayState,`$changed`,`$changed1`,`$changed2`,`$changed3`,`$changed4`,`$changed5`,composer, `$force`)
+    AppShellContent(updateResult,showUpdate,onUpdateClick,onDismissUpdate,isOnline,isBusy,onRefresh,deviceName,accountName,isMuted,audioMode,isEncrypted,isSIP,hasAIVoice,hasTTS,isHDAudio,onAudioMode,onSpeaker,onHangup,onAnswer,onDecline,onKeypad,onTransfer,onMute,isHeld,isRecording,isVisible,selectedTab,onSelectTab,onOpenHistory,onOpenContacts,onAddCall,onShare,onCopy,onClose,onError,relayState,`$changed`,`$changed1`,`$changed2`,`$changed3`,`$changed4`,`$changed5`,composer, `$force`)
   }
 }

@@ -16,23 +16,22 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * The pairing entry: PairingEntryMode's three ways in, each an input and its action. title,
- * subtitle and hint are the typed access code, permanent pairing id and public pairing code;
- * showAction is false while a pairing runs, enabled gates the access code, label is the error.
+ * The pairing entry: PairingEntryMode's three ways in, each an input and its action. idle is false
+ * while a pairing runs.
  */
 internal fun PairingEntryContent(
-    title: String,
-    subtitle: String,
-    hint: String,
-    showAction: Boolean,
-    enabled: Boolean,
-    label: String,
-    onFirst: (String) -> Unit,
-    onSecond: (String) -> Unit,
-    onThird: (String) -> Unit,
-    onPrimary: () -> Unit,
-    onSecondary: () -> Unit,
-    onTertiary: () -> Unit,
+    accessCode: String,
+    pairingId: String,
+    publicCode: String,
+    idle: Boolean,
+    canSubmitAccessCode: Boolean,
+    error: String,
+    onAccessCodeChange: (String) -> Unit,
+    onPairingIdChange: (String) -> Unit,
+    onPublicCodeChange: (String) -> Unit,
+    onJoinWithAccessCode: () -> Unit,
+    onJoinWithPairingId: () -> Unit,
+    onPairWithPublicCode: () -> Unit,
     `$changed`: Int,
     `$changed1`: Int,
     `$changed2`: Int,
@@ -44,20 +43,21 @@ internal fun PairingEntryContent(
         Column(Modifier.fillMaxWidth().padding(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("加入设备组", color = Ink, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
             Text("输入电脑上显示的十分钟四位接入码", color = Muted)
-            OutlinedTextField(title, onFirst, Modifier.fillMaxWidth(), label = { Text("四位接入码") }, singleLine = true)
-            if (showAction) PrimaryButton("加入", enabled && title.isNotEmpty(), onPrimary) else Text("处理中…", color = Muted)
-            if (label.isNotBlank()) Text(label, color = Blue)
+            OutlinedTextField(accessCode, onAccessCodeChange, Modifier.fillMaxWidth(), label = { Text("四位接入码") }, singleLine = true)
+            if (idle) PrimaryButton("加入", canSubmitAccessCode && accessCode.isNotEmpty(), onJoinWithAccessCode) else Text("处理中…", color = Muted)
+            if (error.isNotBlank()) Text(error, color = Blue)
             HorizontalDivider(color = Border)
-            OutlinedTextField(subtitle, onSecond, Modifier.fillMaxWidth(), label = { Text("永久配对编号") }, singleLine = true)
-            OutlinedButton(onSecondary, Modifier.fillMaxWidth(), enabled = showAction && subtitle.isNotBlank()) { Text("用配对编号加入") }
-            OutlinedTextField(hint, onThird, Modifier.fillMaxWidth(), label = { Text("临时配对码") }, singleLine = true)
-            OutlinedButton(onTertiary, Modifier.fillMaxWidth(), enabled = showAction && hint.isNotBlank()) { Text("用配对码配对") }
+            OutlinedTextField(pairingId, onPairingIdChange, Modifier.fillMaxWidth(), label = { Text("永久配对编号") }, singleLine = true)
+            OutlinedButton(onJoinWithPairingId, Modifier.fillMaxWidth(), enabled = idle && pairingId.isNotBlank()) { Text("用配对编号加入") }
+            OutlinedTextField(publicCode, onPublicCodeChange, Modifier.fillMaxWidth(), label = { Text("临时配对码") }, singleLine = true)
+            OutlinedButton(onPairWithPublicCode, Modifier.fillMaxWidth(), enabled = idle && publicCode.isNotBlank()) { Text("用配对码配对") }
         }
     } as (Composer, Int) -> Unit)(restart, 0)
     restart.endRestartGroup()?.updateScope(
         PairingEntryContentRestart(
-            title, subtitle, hint, showAction, enabled, label, onFirst, onSecond, onThird, onPrimary, onSecondary,
-            onTertiary, `$changed`, `$changed1`, `$changed2`,
+            accessCode, pairingId, publicCode, idle, canSubmitAccessCode, error, onAccessCodeChange, onPairingIdChange,
+            onPublicCodeChange, onJoinWithAccessCode, onJoinWithPairingId, onPairWithPublicCode,
+            `$changed`, `$changed1`, `$changed2`,
         ),
     )
 }

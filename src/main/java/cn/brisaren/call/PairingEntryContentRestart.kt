@@ -3,18 +3,18 @@ package cn.brisaren.call
 import androidx.compose.runtime.Composer
 
 class PairingEntryContentRestart(
-    val title: String,
-    val subtitle: String,
-    val hint: String,
-    val showAction: Boolean,
-    val enabled: Boolean,
-    val label: String,
-    val onFirst: (String) -> Unit,
-    val onSecond: (String) -> Unit,
-    val onThird: (String) -> Unit,
-    val onPrimary: () -> Unit,
-    val onSecondary: () -> Unit,
-    val onTertiary: () -> Unit,
+    val accessCode: String,
+    val pairingId: String,
+    val publicCode: String,
+    val idle: Boolean,
+    val canSubmitAccessCode: Boolean,
+    val error: String,
+    val onAccessCodeChange: (String) -> Unit,
+    val onPairingIdChange: (String) -> Unit,
+    val onPublicCodeChange: (String) -> Unit,
+    val onJoinWithAccessCode: () -> Unit,
+    val onJoinWithPairingId: () -> Unit,
+    val onPairWithPublicCode: () -> Unit,
     val `$changed`: Int,
     val `$changed1`: Int,
     val `$changed2`: Int,
@@ -24,6 +24,6 @@ class PairingEntryContentRestart(
    * so a swapped order still compiles but passes the wrong value.
    */
   override operator fun invoke(composer: Composer, `$force`: Int) {
-    PairingEntryContent(title,subtitle,hint,showAction,enabled,label,onFirst,onSecond,onThird,onPrimary,onSecondary,onTertiary,`$changed`,`$changed1`,`$changed2`,composer, `$force`)
+    PairingEntryContent(accessCode,pairingId,publicCode,idle,canSubmitAccessCode,error,onAccessCodeChange,onPairingIdChange,onPublicCodeChange,onJoinWithAccessCode,onJoinWithPairingId,onPairWithPublicCode,`$changed`,`$changed1`,`$changed2`,composer, `$force`)
   }
 }

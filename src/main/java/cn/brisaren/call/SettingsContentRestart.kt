@@ -8,16 +8,16 @@ class SettingsContentRestart(
     val version: String,
     val relayState: RelayConnectionState,
     val updateResult: UpdateCheckResult?,
-    val showUpdate: Boolean,
+    val pendingInstall: Boolean,
     val onCheckUpdate: () -> Unit,
-    val onOpenUpdate: (String) -> Unit,
+    val onDownloadUpdate: (String) -> Unit,
     val isChecking: Boolean,
-    val isDownloading: Boolean,
+    val pendingInstallBusy: Boolean,
     val onOpenSettings: () -> Unit,
     val onSelectDevice: (String) -> Unit,
     val onLogin: () -> Unit,
     val onLogout: () -> Unit,
-    val onRetry: () -> Unit,
+    val onRetryInstall: () -> Unit,
     val onHelp: () -> Unit,
     val onToggle: (String) -> Unit,
     val note: String?,
@@ -32,6 +32,6 @@ class SettingsContentRestart(
    * misroutes them.
    */
   override operator fun invoke(composer: Composer, `$force`: Int) {
-    SettingsContent(title,subtitle,version,relayState,updateResult,showUpdate,onCheckUpdate,onOpenUpdate,isChecking,isDownloading,onOpenSettings,onSelectDevice,onLogin,onLogout,onRetry,onHelp,onToggle,note,onClose,`$changed`,`$changed1`,`$changed2`,composer, `$force`)
+    SettingsContent(title,subtitle,version,relayState,updateResult,pendingInstall,onCheckUpdate,onDownloadUpdate,isChecking,pendingInstallBusy,onOpenSettings,onSelectDevice,onLogin,onLogout,onRetryInstall,onHelp,onToggle,note,onClose,`$changed`,`$changed1`,`$changed2`,composer, `$force`)
   }
 }
