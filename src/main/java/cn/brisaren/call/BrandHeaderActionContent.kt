@@ -11,7 +11,7 @@ internal class BrandHeaderActionContent(
     internal val actionDescription: String,
 ) : Function3<RowScope, Composer, Int, Unit> {
   override operator fun invoke(
-    `$this$TextButton`: RowScope,
+    scope: RowScope,
     composer: Composer,
     `$changed`: Int,
   ) {

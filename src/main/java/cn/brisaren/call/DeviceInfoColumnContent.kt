@@ -19,7 +19,7 @@ internal class DeviceInfoColumnContent(
     private val deviceId: String,
     private val relayState: RelayConnectionState,
 ) : Function3<ColumnScope, Composer?, Int, Unit> {
-    override fun invoke(p1: ColumnScope, p2: Composer?, p3: Int) {
+    override fun invoke(scope: ColumnScope, composer: Composer?, `$changed`: Int) {
         (@Composable {
         // A null or blank group name falls back to the label text itself.
         InfoLine(R.drawable.home_icon_group, "设备组", groupName?.takeIf(String::isNotBlank) ?: "设备组")
@@ -37,6 +37,6 @@ internal class DeviceInfoColumnContent(
         Text("设备编号：${deviceId.take(8).uppercase()}", color = Muted)
         // Every relay state other than ONLINE reads as offline.
         Text("●  ${if (relayState == RelayConnectionState.ONLINE) "在线" else "离线"}", color = if (relayState == RelayConnectionState.ONLINE) Green else Muted)
-        } as (Composer, Int) -> Unit)(p2!!, 0)
+        } as (Composer, Int) -> Unit)(composer!!, 0)
     }
 }

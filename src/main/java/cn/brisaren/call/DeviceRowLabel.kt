@@ -12,7 +12,6 @@ internal class DeviceRowLabel(
     internal val canActivate: Boolean,
 ) : Function3<RowScope, Composer, Int, Unit> {
   override operator fun invoke(scope: RowScope, composer: Composer, `$changed`: Int) {
-    val canActivate = canActivate
     // Skipped only when 0x10 is set, 0x01 is clear and the composer allows skipping.
     if (`$changed` and 0x11 == 0x10 && composer.skipping) {
       composer.skipToGroupEnd()

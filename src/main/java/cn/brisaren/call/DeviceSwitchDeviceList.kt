@@ -15,10 +15,6 @@ internal class DeviceSwitchDeviceList(
     internal val onActivateDevice: (String) -> Unit,
 ) : Function3<ColumnScope, Composer, Int, Unit> {
   override operator fun invoke(scope: ColumnScope, composer: Composer, `$changed`: Int) {
-    val visible = visible
-    val ownDeviceId = ownDeviceId
-    val relayState = relayState
-    val onActivateDevice = onActivateDevice
     if (`$changed` and 0x11 == 0x10 && composer.skipping) {
       composer.skipToGroupEnd()
     } else {

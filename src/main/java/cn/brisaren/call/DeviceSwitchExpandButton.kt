@@ -9,15 +9,14 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
 internal class DeviceSwitchExpandButton(
-    internal val expandedDelegate: MutableState<Boolean>,
+    internal val expanded: MutableState<Boolean>,
 ) : Function3<RowScope, Composer, Int, Unit> {
   override operator fun invoke(
-    `$this$TextButton`: RowScope,
+    scope: RowScope,
     composer: Composer,
     `$changed`: Int,
   ) {
     // The state is only read here. This button's content never changes it.
-    var `expanded$delegate` = expandedDelegate
     if (`$changed` and 0x11 == 0x10 && composer.skipping) {
       composer.skipToGroupEnd()
     } else {
@@ -28,7 +27,7 @@ internal class DeviceSwitchExpandButton(
         // "更多设备" otherwise.
         (@androidx.compose.runtime.Composable {
         Text(
-          text = if (isDeviceSwitchExpanded(`expanded$delegate`)) "收起设备" else "更多设备", color = Blue)
+          text = if (isDeviceSwitchExpanded(expanded)) "收起设备" else "更多设备", color = Blue)
         } as (Composer, Int) -> Unit)(composer, 0)
       if (isTraceInProgress()) {
         traceEventEnd()

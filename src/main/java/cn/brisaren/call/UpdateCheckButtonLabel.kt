@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composer
 internal class UpdateCheckButtonLabel(
     private val busy: Boolean,
 ) : Function3<RowScope, Composer?, Int, Unit> {
-    override fun invoke(p1: RowScope, p2: Composer?, p3: Int) {
+    override fun invoke(scope: RowScope, composer: Composer?, `$changed`: Int) {
         // While busy, the label switches to in-progress text; the colour stays Blue either way.
         (@Composable {
         Text(if (busy) "检查中…" else "检查更新", color = Blue)
-        } as (Composer, Int) -> Unit)(p2!!, 0)
+        } as (Composer, Int) -> Unit)(composer!!, 0)
     }
 }

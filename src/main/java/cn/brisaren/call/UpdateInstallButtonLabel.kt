@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composer
 internal class UpdateInstallButtonLabel(
     private val pendingInstallBusy: Boolean,
 ) : Function3<RowScope, Composer?, Int, Unit> {
-    override fun invoke(p1: RowScope, p2: Composer?, p3: Int) {
+    override fun invoke(scope: RowScope, composer: Composer?, `$changed`: Int) {
         // While pendingInstallBusy is true, shows a preparing text instead of the resume-install
         // text.
         (@Composable {
@@ -19,6 +19,6 @@ internal class UpdateInstallButtonLabel(
                 "继续安装"
             },
         )
-        } as (Composer, Int) -> Unit)(p2!!, 0)
+        } as (Composer, Int) -> Unit)(composer!!, 0)
     }
 }

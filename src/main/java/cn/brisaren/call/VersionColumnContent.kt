@@ -15,7 +15,7 @@ internal class VersionColumnContent(
     private val pendingInstallBusy: Boolean,
     private val onRetryInstall: () -> Unit,
 ) : Function3<ColumnScope, Composer?, Int, Unit> {
-    override fun invoke(p1: ColumnScope, p2: Composer?, p3: Int) {
+    override fun invoke(scope: ColumnScope, composer: Composer?, `$changed`: Int) {
         (@Composable {
         Text("当前版本", color = Muted)
         // The shown version is a literal, so it changes only when this line is edited.
@@ -23,6 +23,6 @@ internal class VersionColumnContent(
         // All update state and callbacks pass straight through; this column adds only the version
         // header above them.
         UpdateContent(updateResult, updateBusy, onCheckUpdate, onDownloadUpdate, pendingInstall, pendingInstallBusy, onRetryInstall)
-        } as (Composer, Int) -> Unit)(p2!!, 0)
+        } as (Composer, Int) -> Unit)(composer!!, 0)
     }
 }
