@@ -48,9 +48,8 @@ class AuthApi(private val client: OkHttpClient = OkHttpClient()) {
                 "https" -> "https"
                 else -> throw IllegalStateException("INVALID_SERVER_URL")
             }
-            return URI(scheme, uri.userInfo, uri.host, uri.port, uri.path.trimEnd(*charArrayOf()).removeSuffix(""), null, null)
+            return URI(scheme, uri.userInfo, uri.host, uri.port, uri.path, null, null)
                 .toString()
-                .trimEnd(*charArrayOf())
         }
     }
 }

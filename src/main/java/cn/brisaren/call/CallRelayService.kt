@@ -347,11 +347,10 @@ class CallRelayService : Service() {
                     if (discoveredEndpoint != null && reloadedSnapshot != null) {
                         startupSnapshot = reloadedSnapshot
                         val refreshedSession = reloadedSnapshot.session
-                        // When refreshedSession is null its serverInstanceId is null, which
-                        // differs from the non-blank expected id, so the check short-circuits and
-                        // the !! is never reached with null.
+                        // A null refreshedSession has no serverInstanceId, which differs from the
+                        // non-blank expected id.
                         if (refreshedSession?.serverInstanceId != expectedServerInstance ||
-                            historyScope(refreshedSession!!)?.hash != connection.scopeHash
+                            historyScope(refreshedSession)?.hash != connection.scopeHash
                         ) {
                             terminateConnection(connection)
                             return@post

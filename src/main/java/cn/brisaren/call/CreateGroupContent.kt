@@ -46,7 +46,7 @@ internal class CreateGroupContent(
         OutlinedButton(
             onClick = { onCreateNew(newGroupName.value.trim()) },
             modifier = Modifier.fillMaxWidth(),
-            enabled = (busy xor true),
+            enabled = !busy,
             content = { Text("创建新组") }
         )
     }

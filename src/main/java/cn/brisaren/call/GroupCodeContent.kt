@@ -38,7 +38,7 @@ internal class GroupCodeContent(
         PrimaryButton(
             label = if (!busy) if (code == null) "生成接入码" else "生成新码" else "处理中…",
             onClick = onGenerate,
-            enabled = (busy xor true)
+            enabled = !busy
         )
     }
 }

@@ -248,13 +248,12 @@ class PairingApi(
 
         fun parseQrPayload(raw: String): QrEnrollmentPayload {
             val json = runCatching { JSONObject(raw) }.getOrElse { throw PairingFailure.INVALID_RESPONSE }
-            val relayUrlValue = json.optString("relayUrl")
-            val relayUrl = relayUrlValue
+            val relayUrl = json.optString("relayUrl")
             val enrollmentToken = json.optString("enrollmentToken")
             val expiresAt = json.optString("expiresAt")
             // A URL that fails to parse, or that has no host (for example a bare path), yields
             // null here and is rejected below.
-            val relayHost = runCatching { URI(relayUrlValue).host }.getOrNull()
+            val relayHost = runCatching { URI(relayUrl).host }.getOrNull()
             // The QR payload must carry exactly these three fields.
             if (
                 relayUrl.isBlank() ||
@@ -262,7 +261,7 @@ class PairingApi(
                 expiresAt.isBlank() ||
                 json.length() != 3 ||
                 relayHost.isNullOrBlank() ||
-                !RelayUrlPolicy.isSecure(relayUrlValue)
+                !RelayUrlPolicy.isSecure(relayUrl)
             ) {
                 throw PairingFailure.INVALID_RESPONSE
             }

@@ -4,8 +4,6 @@ import androidx.camera.core.ImageProxy
 
 internal fun ImageProxy.toLumaPlane(): ByteArray {
     val plane = planes.first()
-    val width = width
-    val height = height
     val source = plane.buffer.duplicate()
     val output = ByteArray(width * height)
     for (row in 0 until height) {
