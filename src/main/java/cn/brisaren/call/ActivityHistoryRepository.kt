@@ -189,7 +189,7 @@ internal class ActivityHistoryRepository(private val persistence: HistoryPersist
                 // that wins in applyRemoteNumberNoteResult.
                 val timestamp = item.optString("primaryNoteUpdatedAt").ifBlank {
                     defaultedTimestamp = true
-                    "1970-01-01T00:00:00Z"
+                    LEGACY_NOTE_UPDATED_AT
                 }
                 if (parseTimestamp(timestamp) == null) throw JSONException("invalid primaryNoteUpdatedAt")
                 val note = item.optString("primaryNote")

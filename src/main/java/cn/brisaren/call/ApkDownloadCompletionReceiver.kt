@@ -35,7 +35,7 @@ internal class ApkDownloadCompletionReceiver : BroadcastReceiver() {
         val handled = when (
             UpdateApi.installRoute(
                 foregroundEligible = AppForegroundState.isEligible(),
-                notificationsAvailable = NotificationCapability.canPost(context, "brisaren-call-updates"),
+                notificationsAvailable = NotificationCapability.canPost(context, UpdateApi.APK_INSTALL_CHANNEL_ID),
             )
         ) {
             // If the installer can't be started, fall back to posting a notification.
@@ -82,13 +82,13 @@ internal class ApkDownloadCompletionReceiver : BroadcastReceiver() {
         // checked.
         manager.createNotificationChannel(
             NotificationChannel(
-                "brisaren-call-updates",
+                UpdateApi.APK_INSTALL_CHANNEL_ID,
                 "应用更新",
                 NotificationManager.IMPORTANCE_DEFAULT,
             )
         )
         // Blocked notifications return false, keeping the pending record.
-        if (!NotificationCapability.canPost(context, "brisaren-call-updates")) return false
+        if (!NotificationCapability.canPost(context, UpdateApi.APK_INSTALL_CHANNEL_ID)) return false
         val spec = UpdateApi.installPendingIntentSpec(uri.toString(), downloadId)
         val installIntent = PendingIntent.getActivity(
             context,
@@ -96,7 +96,7 @@ internal class ApkDownloadCompletionReceiver : BroadcastReceiver() {
             UpdateApi.installIntent(uri),
             spec.flags,
         )
-        val notification = NotificationCompat.Builder(context, "brisaren-call-updates")
+        val notification = NotificationCompat.Builder(context, UpdateApi.APK_INSTALL_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download_done)
             .setContentTitle("手机安装包已下载")
             .setContentText("点击通知确认安装")
@@ -106,7 +106,7 @@ internal class ApkDownloadCompletionReceiver : BroadcastReceiver() {
             .build()
         return runCatching {
             // A fixed id makes a newer install notification replace the earlier one.
-            manager.notify(20811, notification)
+            manager.notify(UpdateApi.APK_INSTALL_NOTIFICATION_ID, notification)
         }.isSuccess
     }
 

@@ -11,7 +11,7 @@ internal suspend fun checkForUpdate(
 ) {
     val next = updateApi.check(
         manifestUrl = "https://dl.call-app.example/manifest.json",
-        currentVersion = "0.2.25",
+        currentVersion = BuildConfig.VERSION_NAME,
     )
     // Compose state is written on Main; the check itself runs on the caller's dispatcher.
     withContext(Dispatchers.Main) {

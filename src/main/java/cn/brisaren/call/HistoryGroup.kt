@@ -3,7 +3,7 @@ package cn.brisaren.call
 data class HistoryGroup(
     val phoneNumber: String,
     val primaryNote: String = "",
-    val primaryNoteUpdatedAt: String = "1970-01-01T00:00:00Z",
+    val primaryNoteUpdatedAt: String = LEGACY_NOTE_UPDATED_AT,
     val pinned: Boolean = false,
     val activities: List<HistoryActivity> = emptyList(),
 ) {

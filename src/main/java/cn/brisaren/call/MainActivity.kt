@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
             permissionContinuation = null
             // The continuation runs only when the connection channel can post. Otherwise it is
             // dropped and the missing notification permission is published as relay state.
-            if (NotificationCapability.canPost(this, "brisaren-call-connection")) {
+            if (NotificationCapability.canPost(this, CallRelayService.CHANNEL_ID)) {
                 continuation?.invoke()
             } else {
                 RelayStatus.publish(RelayConnectionState.NOTIFICATION_PERMISSION_REQUIRED)
@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
 
     private fun startRelay(action: String?) {
         // The foreground service is not started when its notification cannot be shown.
-        if (!NotificationCapability.canPost(this, "brisaren-call-connection")) {
+        if (!NotificationCapability.canPost(this, CallRelayService.CHANNEL_ID)) {
             RelayStatus.publish(RelayConnectionState.NOTIFICATION_PERMISSION_REQUIRED)
             return
         }
@@ -223,9 +223,9 @@ class MainActivity : ComponentActivity() {
         ContextCompat.startForegroundService(
             this,
             Intent(this, CallRelayService::class.java)
-                .setAction("cn.brisaren.call.DIRECT_CALL_PERMISSION_RESULT")
-                .putExtra("commandId", commandId)
-                .putExtra("permissionGranted", granted),
+                .setAction(CallRelayService.ACTION_DIRECT_CALL_PERMISSION_RESULT)
+                .putExtra(CallRelayService.EXTRA_COMMAND_ID, commandId)
+                .putExtra(CallRelayService.EXTRA_PERMISSION_GRANTED, granted),
         )
     }
 
@@ -233,8 +233,8 @@ class MainActivity : ComponentActivity() {
         ContextCompat.startForegroundService(
             this,
             Intent(this, CallRelayService::class.java)
-                .setAction("cn.brisaren.call.HISTORY_CALLBACK")
-                .putExtra("callbackPhone", phoneNumber),
+                .setAction(CallRelayService.ACTION_HISTORY_CALLBACK)
+                .putExtra(CallRelayService.EXTRA_CALLBACK_PHONE, phoneNumber),
         )
     }
 
@@ -274,7 +274,7 @@ class MainActivity : ComponentActivity() {
     private fun permissionState(
         snapshot: AndroidStartupSnapshot? = loadedStartupSnapshot(),
     ): PermissionState = PermissionState(
-        notificationGranted = NotificationCapability.canPost(this, "brisaren-call-connection"),
+        notificationGranted = NotificationCapability.canPost(this, CallRelayService.CHANNEL_ID),
         callPhoneGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED,
         sendSmsGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED,
         readPhoneStateGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED,
@@ -316,7 +316,7 @@ class MainActivity : ComponentActivity() {
     }
 
     fun activateSelf() {
-        ensurePermissionsThen { startRelay("cn.brisaren.call.ACTIVATE_SELF") }
+        ensurePermissionsThen { startRelay(CallRelayService.ACTION_ACTIVATE_SELF) }
     }
 
     fun refreshRelayCapabilities() {

@@ -144,7 +144,7 @@ object ProtocolCodec {
                 val array = json.optJSONArray("notes") ?: return null
                 // A snapshot must be all-or-nothing: one unparseable note rejects the whole
                 // message, unlike the presence list.
-                if (array.length() > 200) return null
+                if (array.length() > MAX_NOTE_ENTRIES) return null
                 ServerMessage.NoteSnapshot((0 until array.length()).mapNotNull { index ->
                     parsePrimaryNote(array.optJSONObject(index))
                 }.also { if (it.size != array.length()) return null })
@@ -156,7 +156,7 @@ object ProtocolCodec {
                 // A non-integer simSlot reads as -1 and so fails the 0..3 range check below.
                 val slot = if (json.has("simSlot")) json.optInt("simSlot", -1) else null
                 // Body must be 1 to 1600 characters. A system_composer request must carry no slot.
-                if (body.isBlank() || body.length > 1600 || mode !in setOf("system_composer", "direct_send") || slot != null && slot !in 0..3 || mode == "system_composer" && slot != null) return null
+                if (body.isBlank() || body.length > SmsExecutor.MAX_BODY_LENGTH || mode !in setOf("system_composer", "direct_send") || slot != null && slot !in 0..3 || mode == "system_composer" && slot != null) return null
                 ServerMessage.SmsRequest(SmsCommand(
                     json.getString("commandId"),
                     json.getString("phoneNumber"), body, mode, slot,

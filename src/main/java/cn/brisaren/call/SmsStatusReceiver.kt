@@ -35,14 +35,14 @@ class SmsStatusReceiver : BroadcastReceiver() {
         val aggregate = SmsStatusAggregationStore.record(commandId, part) ?: return
         RelayStatus.publishSmsStatus(SmsStatusEvent(commandId, aggregate))
         // The event is already published, so blocked notifications only skip the visible message.
-        if (!NotificationCapability.canPost(context, "brisaren-call-connection")) return
+        if (!NotificationCapability.canPost(context, CallRelayService.CHANNEL_ID)) return
         val message = when (aggregate) {
             SmsDeliveryStatus.SENT -> "短信已交给系统发送"
             SmsDeliveryStatus.DELIVERED -> "短信已送达"
             SmsDeliveryStatus.FAILED -> "短信发送失败"
             SmsDeliveryStatus.DELIVERY_FAILED -> "短信送达失败"
         }
-        val notification = NotificationCompat.Builder(context, "brisaren-call-connection")
+        val notification = NotificationCompat.Builder(context, CallRelayService.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.sym_action_call)
             .setContentTitle("云呼助手：短信状态")
             .setContentText(message)

@@ -18,8 +18,7 @@ internal class VersionColumnContent(
     override fun invoke(scope: ColumnScope, composer: Composer?, `$changed`: Int) {
         (@Composable {
         Text("当前版本", color = Muted)
-        // The shown version is a literal, so it changes only when this line is edited.
-        Text("0.2.25", style = MaterialTheme.typography.titleLarge, color = Ink)
+        Text(BuildConfig.VERSION_NAME, style = MaterialTheme.typography.titleLarge, color = Ink)
         // All update state and callbacks pass straight through; this column adds only the version
         // header above them.
         UpdateContent(updateResult, updateBusy, onCheckUpdate, onDownloadUpdate, pendingInstall, pendingInstallBusy, onRetryInstall)
