@@ -43,7 +43,7 @@ class PermissionRequestHistory(
         clearPermanentlyDenied(permission)
     }
 
-    /** Marks CALL_PHONE as requested and increments its pending request count. */
+    /** Marks CALL_PHONE as requested and increments its request count. */
     fun beginCallPermissionRequest(permission: String) {
         if (permission != Manifest.permission.CALL_PHONE) return
         markRequested(permission)
@@ -66,11 +66,11 @@ class PermissionRequestHistory(
             return false
         }
 
-        // The stored count includes this request, so a count of 3 leaves 2 others pending. A count
+        // The stored count includes this request, so a count of 3 means 2 earlier requests. A count
         // of 0 is kept at 0, never negative.
-        val pendingRequests = (readRequestCount(permission) - 1).coerceAtLeast(0)
+        val earlierRequests = (readRequestCount(permission) - 1).coerceAtLeast(0)
         val denial = CallPermissionDenialPolicy.shouldPersistPermanentDenial(
-            pendingRequests,
+            earlierRequests,
             readPreviouslyGranted(permission),
             shouldShowRationale
         )
