@@ -453,7 +453,7 @@ class CallRelayService : Service() {
             is ServerMessage.Ready -> {
                 val scope = historyScope(session) ?: return
                 // Ready is handled only once the relay adapter for this connection has been bound.
-                val firstSocket = relaySocket ?: return
+                val boundSocket = relaySocket ?: return
                 // The session refresh runs on IO; follow-up actions are posted to the main
                 // thread and run only while this socket is still current.
                 RelayReadyCoordinator(
@@ -467,7 +467,7 @@ class CallRelayService : Service() {
                         flushPendingDirectCallAck(connection, webSocket)
                     },
                     startHistorySync = {
-                        historySync.start(scope, connection, firstSocket)
+                        historySync.start(scope, connection, boundSocket)
                     },
                     loadPairedSession = { store.pairedSession() },
                     post = { action ->
